@@ -1,0 +1,43 @@
+package no.melmeren.apps.jtr.oppdrag.util;
+
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Static helpers only; the private constructor prevents instances.
+ */
+public class AndroidEnvironmentUtil {
+    private AndroidEnvironmentUtil() {
+    }
+
+    public static String getDeviceModel() {
+        return Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL;
+    }
+
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getAndroidVmVersion() {
+        // Missing properties become "?" so the result always has the name/version shape.
+        return System.getProperty("java.vm.name", "?") + "/" + System.getProperty("java.vm.version", "?");
+    }
+
+    /**
+     * These return fixed values and never read the context.
+     */
+    public static int getAppVersionCode(Context context) {
+
+        return 46;
+    }
+
+    public static String getAppVersion(Context context) {
+
+        return "V7.24-staging";
+    }
+
+    public static boolean getAppDebugMode(Context context) {
+
+        return false;
+    }
+}
