@@ -1784,7 +1784,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
+        datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
     }
 
     public void updateEditable() {

@@ -1,6 +1,6 @@
 package no.melmeren.apps.jtr.oppdrag.form;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.widget.TextView;
 
 import androidx.core.util.Consumer;
@@ -93,7 +93,7 @@ public class DateSelectorBinder extends Binder<String> implements DatePickerDial
 		
 		// The view's context must be an Activity, because the dialog is shown through its fragment
 		// manager.
-		dialog.show(((Activity)textView.getContext()).getFragmentManager(), "Datepickerdialog");
+		dialog.show(((FragmentActivity)textView.getContext()).getSupportFragmentManager(), "Datepickerdialog");
 		
 	}
 
