@@ -704,7 +704,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         switch (assignmentPart.type) {
             case inspection:
-                uuidToLastKnownPartImagesRevisionMap.put(assignmentPart.uuid, ((Inspection) assignmentPart).observationsRevision);
+                uuidToLastKnownObservationsRevisionMap.put(assignmentPart.uuid, ((Inspection) assignmentPart).observationsRevision);
                 view = inflater.inflate(R.layout.page_inspection, container, false);
                 // Each layout is inflated without attaching it and then added explicitly, as
                 // PagerAdapter requires of instantiateItem.
@@ -918,7 +918,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
     private void showAddGuaranteeCertificateDialog(String assignmentPartUuid) {
         View v = activity.getLayoutInflater().inflate(R.layout.dialog_add_guarantee_certificate, null);
         final List<GuaranteeCertificate> filteredGuaranteeCertificates = getGuaranteeCertificatesForAssignmentType(assignmentType);
-        String[] guaranteeCertificates = new String[this.guaranteeCertificates.size()];
+        String[] guaranteeCertificates = new String[filteredGuaranteeCertificates.size()];
         Map<String, Integer> guaranteeCertificateNameToIdMap = new HashMap<>();
         for (int i=0; i<filteredGuaranteeCertificates.size(); i++) {
             GuaranteeCertificate guaranteeCertificate = filteredGuaranteeCertificates.get(i);
