@@ -833,9 +833,14 @@ public class ModelSyncManager {
     private void placeImage(ImageAnnotated image, boolean uploadOriginal) {
         File root = application.getFileLocationForImages();
         try {
-            copy(image.getImageOriginalFile(root), image.getImageOriginalFileWithSha1(root));
-            copy(image.getImageAnnotatedFile(root), image.getImageAnnotatedFileWithSha1(root));
-            copy(image.getImageAnnotatedThumbnailFile(root), image.getImageAnnotatedThumbnailFileWithSha1(root));
+            // Named by content: an existing #sha1 file is already the same
+            File[][] copies = {
+                    {image.getImageOriginalFile(root), image.getImageOriginalFileWithSha1(root)},
+                    {image.getImageAnnotatedFile(root), image.getImageAnnotatedFileWithSha1(root)},
+                    {image.getImageAnnotatedThumbnailFile(root), image.getImageAnnotatedThumbnailFileWithSha1(root)}};
+            for (File[] files : copies) {
+                if (!files[1].exists()) copy(files[0], files[1]);
+            }
         } catch (IOException e) {
             Log.e("ModelSyncManager", "Failed to copy image " + image.imageOriginalFilename, e);
         }
