@@ -41,7 +41,6 @@ import no.melmeren.apps.jtr.oppdrag.util.BooleanDeserializer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
