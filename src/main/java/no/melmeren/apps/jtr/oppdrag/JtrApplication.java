@@ -69,6 +69,7 @@ public class JtrApplication extends Application {
     private SharedPreferences preferences;
 
     private String token;
+    private String logoutToken;
     private LoginResponse loginResponse;
     private int tenantId;
     private UserCapabilitiesResponse capabilities;
@@ -107,8 +108,10 @@ public class JtrApplication extends Application {
                 .addInterceptor(chain -> {
                     Request.Builder request = chain.request().newBuilder()
                             .header("X-Tenant-Id", String.valueOf(tenantId));
-                    if (token != null) {
-                        request.header("Authorization", "Bearer " + token);
+                    // The logout call runs after the session is cleared, with the token it ends
+                    String bearer = token != null || !chain.request().url().encodedPath().endsWith("/api/app/logout") ? token : logoutToken;
+                    if (bearer != null) {
+                        request.header("Authorization", "Bearer " + bearer);
                     }
                     return chain.proceed(request.build());
                 })
@@ -253,6 +256,7 @@ public class JtrApplication extends Application {
     }
 
     public void logout() {
+        logoutToken = token;
         api.logout()
                 .subscribeOn(Schedulers.io())
                 .subscribe(v -> { }, e -> Log.e("JtrApplication", "Logout failed", e));
