@@ -141,7 +141,7 @@ public abstract class WasteDisposalsContainingAssignmentPart extends AssignmentP
                 for(String child_name : name.split("\\.")) {
                     if (context instanceof Map) {
                         context = ((Map) context).get(child_name);
-                    } else {
+                    } else if (context != null) {
                         for (java.lang.reflect.Field field : context.getClass().getFields()) {
                             if (field.getName().equals(child_name)) {
                                 try {
