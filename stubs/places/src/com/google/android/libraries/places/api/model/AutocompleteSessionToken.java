@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Places' AutocompleteSessionToken (com.google.android.libraries.places), not the real library: Places
+ * asks Google's servers, and the served 6.x lacks the API this app calls. Only what this app calls;
+ * predictions come from android.location.Geocoder.
+ */
+package com.google.android.libraries.places.api.model;
+
+/** Sessions only group requests for Google's billing, so the token carries nothing. */
+public final class AutocompleteSessionToken {
+    private AutocompleteSessionToken() {
+    }
+
+    public static AutocompleteSessionToken newInstance() {
+        return new AutocompleteSessionToken();
+    }
+}
