@@ -37,6 +37,7 @@ import no.melmeren.apps.jtr.oppdrag.sync.ModelSyncManager;
 import no.melmeren.apps.jtr.oppdrag.sync.Mutation;
 import no.melmeren.apps.jtr.oppdrag.util.AndroidEnvironmentUtil;
 import no.melmeren.apps.jtr.oppdrag.util.BooleanDeserializer;
+import no.melmeren.apps.jtr.oppdrag.util.LocationTrackingService;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -409,7 +410,7 @@ public class JtrApplication extends Application {
     public void updateLocationLogging() {
         boolean permitted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        Intent intent = new Intent().setClassName(this, "no.melmeren.apps.jtr.oppdrag.util.LocationTrackingService");
+        Intent intent = new Intent(this, LocationTrackingService.class);
         try {
             if (token != null && tenantId > 0 && capabilities != null && capabilities.user_is_online && permitted) {
                 ContextCompat.startForegroundService(this, intent);
