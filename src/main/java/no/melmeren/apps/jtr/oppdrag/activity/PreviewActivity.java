@@ -58,7 +58,7 @@ public class PreviewActivity extends BaseActivity {
                         sendButton.setEnabled(true);
                     } else {
                         statusView.setText(response.missingImageSha1s.size()
-                                + " bilde(r) er ikke lastet opp ennå. Vent til synkroniseringen er ferdig og prøv igjen.");
+                                + " bildefil(er) er ikke lastet opp ennå. Vent til synkroniseringen er ferdig og prøv igjen.");
                     }
                 }, throwable -> {
                     spinner.setVisibility(View.GONE);
