@@ -103,6 +103,9 @@ public class Backend {
     /** Files named in the data file, by their key (a support document's uuid), as sha1s. */
     private final Map<String, String> dataFiles = new HashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
+    /** The newest app version and where to get it, told with every state. */
+    final int latestAppVersionCode;
+    final String appDownloadUrl;
     private final List<ErrorReport> errorReports = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private ExecutorService executor;
@@ -114,6 +117,8 @@ public class Backend {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)
                 .replace("{backend}", "http://localhost:" + port + "/");
         JsonObject data = JsonParser.parseString(text).getAsJsonObject();
+        latestAppVersionCode = data.get("latest_app_version_code").getAsInt();
+        appDownloadUrl = data.get("app_download_url").getAsString();
         try {
             for (JsonElement tenant : data.getAsJsonArray("tenants")) {
                 TenantState state = new TenantState(this, tenant.getAsJsonObject());
@@ -331,6 +336,10 @@ public class Backend {
         if (p.length == 1 && p[0].equals("request_trial")) {
             String html = "<!DOCTYPE html><html lang=\"nb\"><head><meta charset=\"utf-8\"><title>Prøveperiode</title></head><body>"
                     + "<h1>Be om prøveperiode</h1><p>Kontakt oss, så setter vi opp en prøvekonto for firmaet ditt.</p></body></html>";
+            send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if (p.length == 2 && p[0].equals("app") && p[1].equals("download")) {
+            String html = "<!DOCTYPE html><html lang=\"nb\"><head><meta charset=\"utf-8\"><title>Oppdrag</title></head><body>"
+                    + "<h1>Ny versjon av Oppdrag</h1><p>Versjon " + latestAppVersionCode + " er klar til nedlasting.</p></body></html>";
             send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else if (p.length == 2 && p[0].equals("norkart") && p[1].equals("wms")) {
             wmsMap(ex, decode(ex.getRequestURI().getRawQuery()));

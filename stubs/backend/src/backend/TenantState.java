@@ -145,6 +145,8 @@ public class TenantState {
 
         StateResponse response = new StateResponse();
         response.user_capabilities = new UserCapabilitiesResponse(membership);
+        response.latest_app_version_code = backend.latestAppVersionCode;
+        response.app_download_url = backend.appDownloadUrl;
         for (String list : LISTS) {
             int rev = revs.get(list);
             StateResponse.class.getField(list + "_rev").setInt(response, rev);
