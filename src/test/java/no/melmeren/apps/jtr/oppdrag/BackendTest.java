@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,7 +43,15 @@ public abstract class BackendTest {
     @Before
     public void startBackend() throws Exception {
         backend = new Backend(8085, new File("stubs/backend/data.json"), folder.newFolder("backend"));
-        backend.start();
+        // Other checkouts on this machine may run their tests too: wait until the port is free
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(200)) {
+            try {
+                backend.start();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @After

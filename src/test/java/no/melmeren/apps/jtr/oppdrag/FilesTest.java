@@ -138,7 +138,8 @@ public class FilesTest extends BackendTest {
             new File(folder, names[i] + "_assignment_" + ASSIGNMENT).createNewFile();
         }
         phone.getModelSyncManager().applyVideoUpload(new FileUpload(names[0], sha1s[0]));
-        waitFor(() -> backend.storedFile(sha1s[0], "mp4").exists());
+        waitFor(() -> backend.storedFile(sha1s[0], "mp4").exists()
+                && !phone.getModelSyncManager().getCurrentlySynchronizingSubject().getValue().currentlySynchronizing);
         backend.stop();
         phone.getModelSyncManager().applyVideoUpload(new FileUpload(names[1], sha1s[1]));
 
