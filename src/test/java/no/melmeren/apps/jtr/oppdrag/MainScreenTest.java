@@ -164,6 +164,7 @@ public class MainScreenTest extends BackendTest {
         List<String> info = texts(dialog().getWindow().getDecorView());
         assertTrue(info.toString(), info.containsAll(List.of("Oppdragsinformasjon", "Bergen kommune VA",
                 "Anne Berg\n400 00 005\nanne.berg@example.no", "Ring før oppmøte", "Spyl fra kum 4 mot kum 7", "txt")));
+        assertFalse(info.toString(), info.toString().contains("sub_order.repeat"));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

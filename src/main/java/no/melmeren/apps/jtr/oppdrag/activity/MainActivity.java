@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.reflect.TypeToken;
 import com.jakewharton.rxbinding4.view.RxView;
 import com.jakewharton.rxbinding4.widget.RxCompoundButton;
 import com.jakewharton.rxbinding4.widget.RxTextView;
@@ -22,6 +23,11 @@ import com.jakewharton.rxbinding4.widget.RxTextView;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 
 import no.melmeren.apps.jtr.oppdrag.JtrApplication;
@@ -150,7 +156,7 @@ public class MainActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribe(adapter::updateWorkLogs);
 
-        TextTranslator translator = new TextTranslator(null);
+        TextTranslator translator = new TextTranslator(readTranslations());
         Observable.merge(adapter.getViewClickedObservable(), adapter.getItemInfoObservable(), adapter.getItemEditObservable())
                 .switchMapMaybe(log -> application.getModelSyncManager().getWorkLogObservable(log.uuid).firstElement())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -160,6 +166,17 @@ public class MainActivity extends BaseActivity {
         adapter.getItemRefuseObservable()
                 .compose(bindToLifecycle())
                 .subscribe(log -> application.getModelSyncManager().applyMutation(new RefuseWorkLogMutation(log.uuid)));
+    }
+
+    /**
+     * The texts of the codes in a work log's order info (assets/translations.json).
+     */
+    private Map<Object, Object> readTranslations() {
+        try (Reader reader = new InputStreamReader(getAssets().open("translations.json"), StandardCharsets.UTF_8)) {
+            return application.getGson().fromJson(reader, new TypeToken<Map<Object, Object>>() {}.getType());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void showNewAssignmentMenu(View anchor) {
