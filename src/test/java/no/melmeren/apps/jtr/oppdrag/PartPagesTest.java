@@ -2,10 +2,8 @@ package no.melmeren.apps.jtr.oppdrag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -37,7 +35,6 @@ import no.melmeren.apps.jtr.oppdrag.model.Observation;
 import no.melmeren.apps.jtr.oppdrag.model.Pumping;
 import no.melmeren.apps.jtr.oppdrag.model.TankReportPart;
 import no.melmeren.apps.jtr.oppdrag.model.WasteDisposal;
-import no.melmeren.apps.jtr.oppdrag.model.WasteDisposalsContainingAssignmentPart;
 
 /**
  * The part pages of the assignment screen (AssignmentPartPagerAdapter), driven as a person does,
@@ -170,6 +167,8 @@ public class PartPagesTest extends BackendTest {
         assertEquals("Kum 12A", start.remark);
         assertEquals("VA", start.secondary);
         assertEquals(1.5f, start.position, 0.001);
+        // Saved over the start observation, under its own uuid
+        assertEquals(2, this.<Inspection>serverPart(INSPECTION, INSPECTION_PART).observations.size());
     }
 
     @Test
