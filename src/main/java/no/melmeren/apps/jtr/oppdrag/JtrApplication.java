@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import no.melmeren.apps.jtr.oppdrag.comm.Api;
@@ -359,12 +360,13 @@ public class JtrApplication extends Application {
 
     /**
      * A camera output file under the files dir (the FileProvider's files-path), on the same file
-     * system as the images root so it can be renamed into it.
+     * system as the images root so it can be renamed into it. It is not created: AssignmentActivity
+     * tells a photo from a gallery pick by whether the camera wrote it.
      */
     public File createTemporaryImageFile() throws IOException {
         File folder = new File(getFilesDir(), "camera");
         folder.mkdirs();
-        return File.createTempFile("photo_", ".jpg", folder);
+        return new File(folder, "photo_" + UUID.randomUUID() + ".jpg");
     }
 
     private Observable<String> postException(Throwable throwable, Object customData) {
