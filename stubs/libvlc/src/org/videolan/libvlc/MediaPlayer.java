@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
@@ -143,11 +142,12 @@ public class MediaPlayer {
         public Bitmap getBitmap() {
             if (getWidth() <= 0 || getHeight() <= 0) return null;
             Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.BLACK);
+            bitmap.eraseColor(Color.BLACK);
             Bitmap frame = media != null && loaded ? media.getFrame(getTime()) : null;
             if (frame != null) {
-                canvas.drawBitmap(frame, null, new Rect(0, 0, getWidth(), getHeight()), null);
+                // Scaled first and drawn unscaled: the legacy canvas of Robolectric fills no pixels
+                // for a bitmap drawn into a rect
+                new Canvas(bitmap).drawBitmap(Bitmap.createScaledBitmap(frame, getWidth(), getHeight(), true), 0, 0, null);
                 frame.recycle();
             }
             return bitmap;

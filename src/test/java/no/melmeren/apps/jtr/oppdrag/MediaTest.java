@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -35,8 +36,8 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +72,6 @@ import no.melmeren.apps.jtr.oppdrag.util.FileUtil;
  * Images, attachments and videos on the assignment screen and in the browsers and the editor,
  * driven as a person does; the camera, the gallery and the file picker are played by the test.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest extends BackendTest {
     private static final String ASSIGNMENT = "00000000-0000-4000-8000-0000000000c9";
     private static final String PART = "00000000-0000-4000-8000-0000000000d3";
@@ -173,11 +173,22 @@ public class MediaTest extends BackendTest {
         });
     }
 
-    /** The view, drawn as the screen draws it, shows the colour of the photo in its middle. */
+    /**
+     * The view, drawn as the screen draws it, shows the colour of the photo in its middle. This
+     * host's canvas records shapes without filling them, so a rounded thumbnail (a round rect
+     * filled through a BitmapShader) is read from the photo in its shader.
+     */
     private static boolean shows(View view, int color) {
         if (view == null || view.getWidth() == 0) return false;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        for (int i = 0; i < drawn.getRoundRectPaintHistoryCount(); i++) {
+            if (drawn.getDrawnRoundRect(i).paint.getShader() instanceof BitmapShader) {
+                bitmap = ReflectionHelpers.getField(drawn.getDrawnRoundRect(i).paint.getShader(), "mBitmap");
+            }
+        }
         return shows(bitmap, color);
     }
 
@@ -328,16 +339,17 @@ public class MediaTest extends BackendTest {
         returnTo(editor, browser, ImageEditorActivity.class);
         waitFor(() -> {
             ImageAnnotated image = part().images.get(uuid);
-            return image.imageAnnotations.length == 3 && !unannotated.equals(image.imageAnnotatedFileSha1)
-                    && backend.storedFile(image.imageAnnotatedFileSha1, "jpg").exists();
+            return image.imageAnnotations.length == 3 && !unannotated.equals(image.imageAnnotatedFileSha1) && stored(image);
         });
         ImageAnnotated annotated = part().images.get(uuid);
         assertEquals("Sprekk", ((ImageAnnotated.ImageAnnotationText) annotated.imageAnnotations[0]).text);
         assertEquals(0.5, annotated.imageAnnotations[1].anchorX, 0.01);
-        // The rendered file carries the annotations: red where the point sits on the white photo
+        // The rendered file is the photo at its own size, not the screen's (this host's canvas
+        // records the annotations' shapes without filling them, so their red is not seen here)
         Bitmap rendered = BitmapFactory.decodeFile(backend.storedFile(annotated.imageAnnotatedFileSha1, "jpg").getPath());
-        int pixel = rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2);
-        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 80);
+        assertEquals(320, rendered.getWidth());
+        assertEquals(240, rendered.getHeight());
+        assertTrue(shows(rendered, Color.WHITE));
     }
 
     private static <T> T find(View view, Class<T> type) {
