@@ -98,9 +98,6 @@ public class MainActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribe(isOnline -> {
                     application.getModelSyncManager().applyMutation(new ChangeUserStatusMutation(isOnline, System.currentTimeMillis()));
-                    if (application.getCapabilities() != null) {
-                        application.getCapabilities().user_is_online = isOnline;
-                    }
                     application.updateLocationLogging();
                 });
 
