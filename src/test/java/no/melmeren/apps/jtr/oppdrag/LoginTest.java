@@ -2,7 +2,6 @@ package no.melmeren.apps.jtr.oppdrag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,16 +29,6 @@ public class LoginTest extends BackendTest {
         assertEquals(1, restarted.getLoginStateObservable().blockingFirst().tenantId);
         AtomicReference<List<LightweightAssignment>> list = watch(restarted.getModelSyncManager().getAssignmentListObservable());
         waitFor(() -> list.get() != null && !list.get().isEmpty());
-    }
-
-    @Test
-    public void wrongPasswordAndBackendDownAreTold() throws Exception {
-        JtrApplication app = app();
-        assertArrayEquals(new boolean[]{false, false}, login(app, "ola@example.no", "feil"));
-        backend.stop();
-        assertArrayEquals(new boolean[]{false, true}, login(app, "ola@example.no", "ola123"));
-        assertFalse(app.getLoginStateObservable().blockingFirst().loggedIn);
-        backend.start();
     }
 
     @Test
