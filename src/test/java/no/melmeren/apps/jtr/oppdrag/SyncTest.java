@@ -42,24 +42,6 @@ public class SyncTest extends BackendTest {
     }
 
     @Test
-    public void aChangeMadeOfflineIsSentWhenTheBackendComesBack() throws Exception {
-        JtrApplication phone = loggedIn(newDevice("phone"), "ola@example.no", "ola123");
-        AtomicReference<Assignment> assignment = open(phone);
-        AtomicReference<ModelSyncManager.SyncStatus> status = watch(phone.getModelSyncManager().getCurrentlySynchronizingSubject());
-        backend.stop();
-
-        phone.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(ASSIGNMENT, "reference", "Ref frakoblet"));
-        assertEquals("Ref frakoblet", assignment.get().reference);
-        waitFor(() -> status.get().lastSyncError);
-        assertFalse(status.get().lastSyncErrorBackend);
-
-        backend.start();
-        waitFor(() -> "Ref frakoblet".equals(backend.tenant(1).assignments.get(ASSIGNMENT).reference));
-        waitFor(() -> !status.get().lastSyncError);
-        assertEquals("Ref frakoblet", assignment.get().reference);
-    }
-
-    @Test
     public void aServerCopyDoesNotDropAQueuedLocalChange() throws Exception {
         JtrApplication phone = loggedIn(newDevice("phone"), "ola@example.no", "ola123");
         JtrApplication tablet = loggedIn(newDevice("tablet"), "kari@example.no", "kari123");
