@@ -75,6 +75,8 @@ public class Backend {
         public String initials;
         public String password;
         public List<Tenant> tenants;
+        /** Where the user's push messages go: the token of the device that sent it last. */
+        public String push_token;
 
         Tenant tenant(int tenantId) {
             for (Tenant tenant : tenants) {
@@ -150,6 +152,13 @@ public class Backend {
         executor.shutdownNow();
     }
 
+    public User user(String email) {
+        for (User user : users) {
+            if (user.email.equals(email)) return user;
+        }
+        return null;
+    }
+
     public TenantState tenant(int id) {
         return tenants.get(id);
     }
@@ -213,6 +222,12 @@ public class Backend {
                 return;
             case "tenants":
                 sendJson(ex, user.tenants);
+                return;
+            case "pushToken":
+                BasicResponse stored = new BasicResponse();
+                user.push_token = decode(body(ex)).get("push_token");
+                stored.ok = user.push_token != null;
+                sendJson(ex, stored);
                 return;
             case "media/file":
                 uploadFile(ex, multipart(ex));
@@ -360,6 +375,15 @@ public class Backend {
                 }
             }
             sendFile(ex, sha1 != null ? storedFile(sha1, name[1]) : null);
+        } else if (p.length == 2 && p[0].equals("report")) {
+            TenantState tenant = tenantOfAssignment(p[1]);
+            if (tenant == null) {
+                send(ex, 404, null, null);
+                return;
+            }
+            synchronized (tenant) {
+                send(ex, 200, "text/html; charset=utf-8", Report.html(tenant.assignments.get(p[1])).getBytes(StandardCharsets.UTF_8));
+            }
         } else if (p.length >= 5 && p[0].equals("report") && p[2].equals("media")) {
             TenantState tenant = tenantOfAssignment(p[1]);
             String sha1 = null;

@@ -193,6 +193,7 @@ public class JtrApplication extends Application {
                     loginStateSubject.onNext(currentLoginState());
                     modelSyncManager.requestSync();
                     updateLocationLogging();
+                    sendPushToken();
                     callback.onLoginResult(true, false);
                 }, throwable -> {
                     Log.e("JtrApplication", "Login failed", throwable);
@@ -268,7 +269,8 @@ public class JtrApplication extends Application {
         loginResponse = null;
         tenantId = 0;
         capabilities = null;
-        preferences.edit().clear().apply();
+        // The push token stays: Firebase hands on a new one only when it changes
+        preferences.edit().clear().putString(PREF_PUSH_TOKEN, preferences.getString(PREF_PUSH_TOKEN, null)).apply();
         modelSyncManager.clear();
         tenantsSubject = BehaviorSubject.create();
         loginStateSubject.onNext(currentLoginState());
@@ -391,10 +393,20 @@ public class JtrApplication extends Application {
     }
 
     /**
-     * Kept for the backend; no Api call carries it yet.
+     * Kept, and sent to the backend while logged in (else after the next login).
      */
     public void updatePushToken(String pushToken) {
         preferences.edit().putString(PREF_PUSH_TOKEN, pushToken).apply();
+        sendPushToken();
+    }
+
+    private void sendPushToken() {
+        String pushToken = preferences.getString(PREF_PUSH_TOKEN, null);
+        if (token != null && pushToken != null) {
+            api.updatePushToken(pushToken)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(r -> { }, e -> Log.e("JtrApplication", "Failed to send push token", e));
+        }
     }
 
     public void setLastLocation(Location location) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -44,7 +46,9 @@ import java.util.concurrent.TimeUnit;
 import no.melmeren.apps.jtr.oppdrag.activity.AssignmentActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.MainActivity;
 import no.melmeren.apps.jtr.oppdrag.activity.PreviewActivity;
+import no.melmeren.apps.jtr.oppdrag.comm.StateResponse;
 import no.melmeren.apps.jtr.oppdrag.model.Assignment;
+import no.melmeren.apps.jtr.oppdrag.model.Inspection;
 import no.melmeren.apps.jtr.oppdrag.model.LightweightAssignment;
 import no.melmeren.apps.jtr.oppdrag.model.Pumping;
 import no.melmeren.apps.jtr.oppdrag.model.WasteDisposal;
@@ -146,26 +150,29 @@ public class AssignmentScreenTest extends BackendTest {
     @Test
     public void backOnAnEmptyNewAssignmentAsksToDeleteIt() throws Exception {
         startMain("ola@example.no", "ola123", 1);
-        AssignmentActivity activity;
-        // the prompt holds until the backend's first copy of the new assignment arrives (any later
-        // update counts as entered information), so the backend answers only after the back press
-        synchronized (backend.tenant(1)) {
-            activity = createFromMenu("Inspeksjon");
-            activity.findViewById(R.id.back_button).performClick();
-            AlertDialog dialog = MainScreenTest.dialog();
-            assertEquals("Slette oppdraget?", MainScreenTest.title(dialog));
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(activity.isFinishing());
+        AssignmentActivity activity = createFromMenu("Rørinspeksjon");
         String uuid = activity.getIntent().getStringExtra("assignmentUuid");
-        waitFor(() -> onBackend(uuid) != null && onBackend(uuid).deleted_at > 0);
+        StateResponse device = ReflectionHelpers.getField(app().getModelSyncManager(), "state");
+        waitFor(() -> onBackend(uuid) != null && Integer.valueOf(((LightweightAssignment) onBackend(uuid)).revision).equals(device.assignment_revs.get(uuid)));
+        activity.findViewById(R.id.back_button).performClick();
+        AlertDialog dialog = MainScreenTest.dialog();
+        assertEquals("Slette oppdraget?", MainScreenTest.title(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> onBackend(uuid).deleted_at > 0);
+
+        // one typed field is information: back leaves at once
+        AssignmentActivity typedIn = createFromMenu("Spyling");
+        type(typedIn, R.id.description_edittext, "Kontroll");
+        typedIn.findViewById(R.id.back_button).performClick();
+        assertTrue(typedIn.isFinishing());
     }
 
     @Test
     public void headerFieldsReachTheBackend() throws Exception {
         startMain("ola@example.no", "ola123", 1);
-        AssignmentActivity activity = createFromMenu("Inspeksjon");
+        AssignmentActivity activity = createFromMenu("Rørinspeksjon");
         String uuid = activity.getIntent().getStringExtra("assignmentUuid");
 
         // date: the field takes focus, the picker opens, a day is chosen and confirmed
@@ -326,9 +333,27 @@ public class AssignmentScreenTest extends BackendTest {
     public void sendThroughThePreview() throws Exception {
         startMain("ola@example.no", "ola123", 1);
         AssignmentActivity activity = openFromList(INSPECTION);
+        // an observation on the inspection's page
+        ViewPager pager = activity.findViewById(R.id.assignments_parts_pager);
+        waitFor(() -> pager.getChildCount() > 0);
+        pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.add_observation_button).performClick();
+        AlertDialog form = MainScreenTest.dialog();
+        ((TextView) form.findViewById(R.id.type_edittext)).setText("Tilstopping (TL)");
+        ((TextView) form.findViewById(R.id.position_edittext)).setText("12,5");
+        ((TextView) form.findViewById(R.id.grade_edittext)).setText("3");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((Inspection) onBackend(INSPECTION).parts.get(PartPagesTest.INSPECTION_PART)).observations.values().stream()
+                .anyMatch(observation -> "TL".equals(observation.type)));
+
         PreviewActivity preview = preview(activity);
         View send = preview.findViewById(R.id.preview_send_button);
         waitFor(send::isEnabled);
+        String report = activity.getString(R.string.app_backend) + "report/" + INSPECTION;
+        assertEquals(report, shadowOf((WebView) preview.findViewById(R.id.preview_webview)).getLastLoadedUrl());
+        try (InputStream page = new URL(report).openStream()) {
+            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Strandgaten 15") && html.contains("12.5") && html.contains("Tilstopping, Gradering 3"));
+        }
         send.performClick();
         assertTrue(preview.isFinishing());
         waitFor(() -> onBackend(INSPECTION).status == LightweightAssignment.Status.report_sent);

@@ -163,8 +163,8 @@ public class MainScreenTest extends BackendTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         List<String> info = texts(dialog().getWindow().getDecorView());
         assertTrue(info.toString(), info.containsAll(List.of("Oppdragsinformasjon", "Bergen kommune VA",
-                "Anne Berg\n400 00 005\nanne.berg@example.no", "Ring før oppmøte", "Spyl fra kum 4 mot kum 7", "txt")));
-        assertFalse(info.toString(), info.toString().contains("sub_order.repeat"));
+                "Anne Berg\n400 00 005\nanne.berg@example.no", "Ring før oppmøte", "Spyl fra kum 4 mot kum 7", "txt", "Ledningsspyling")));
+        assertFalse(info.toString(), info.toString().contains("sub_order."));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -84,17 +83,28 @@ public class ServicesTest extends BackendTest {
         service.onStartCommand(start, 0, 1);
     }
 
+    /** A new token, as FirebaseMessaging hands it on (high priority: Firebase starts the service, not binds to it). */
+    private static void newToken(JtrApplication app, MyFirebaseMessagingService service, String token) throws Exception {
+        new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("token", token));
+        handOn(app, service);
+    }
+
+    @Test
+    public void aPushTokenReachesTheBackendAfterLoginAndIsReplaced() throws Exception {
+        JtrApplication app = app();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        newToken(app, service, "fcm-token-1");
+        loggedIn(app, "ola@example.no", "ola123");
+        waitFor(() -> "fcm-token-1".equals(backend.user("ola@example.no").push_token));
+        newToken(app, service, "fcm-token-2");
+        waitFor(() -> "fcm-token-2".equals(backend.user("ola@example.no").push_token));
+    }
+
     @Test
     public void aPushMessageOpensTheMainScreenWithItsData() throws Exception {
         JtrApplication app = app();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        // A new token, as FirebaseMessaging hands it on (high priority: Firebase starts the service, not binds to it)
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN")
-                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("token", "fcm-token-1"));
-        handOn(app, service);
-        SharedPreferences session = app.getSharedPreferences("jtr_session", Context.MODE_PRIVATE);
-        waitFor(() -> "fcm-token-1".equals(session.getString("push_token", null)));
-
         // A high-priority data message, as the system broadcasts it to Firebase's receiver
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)

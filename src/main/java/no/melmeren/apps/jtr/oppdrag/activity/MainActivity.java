@@ -180,11 +180,11 @@ public class MainActivity extends BaseActivity {
         UserCapabilitiesResponse capabilities = application.getCapabilities();
         PopupMenu popup = new PopupMenu(this, anchor);
         if (capabilities != null) {
-            if (capabilities.user_can_inspection) popup.getMenu().add(0, LightweightAssignment.Type.inspection.ordinal(), 0, "Inspeksjon");
-            if (capabilities.user_can_post_renewal) popup.getMenu().add(0, LightweightAssignment.Type.post_renewal.ordinal(), 1, "Etter fornyelse");
+            if (capabilities.user_can_inspection) popup.getMenu().add(0, LightweightAssignment.Type.inspection.ordinal(), 0, "Rørinspeksjon");
+            if (capabilities.user_can_post_renewal) popup.getMenu().add(0, LightweightAssignment.Type.post_renewal.ordinal(), 1, "Sluttdokumentasjon rørfornying");
             if (capabilities.user_can_flushing) popup.getMenu().add(0, LightweightAssignment.Type.flushing.ordinal(), 2, "Spyling");
             if (capabilities.user_can_pumping) popup.getMenu().add(0, LightweightAssignment.Type.pumping.ordinal(), 3, "Slamtømming");
-            if (capabilities.user_can_tank_report) popup.getMenu().add(0, LightweightAssignment.Type.tank_report.ordinal(), 4, "Tilstandsrapport");
+            if (capabilities.user_can_tank_report) popup.getMenu().add(0, LightweightAssignment.Type.tank_report.ordinal(), 4, "Avtaleoppdrag");
         }
         popup.setOnMenuItemClickListener(item -> {
             LightweightAssignment assignment = new LightweightAssignment();

@@ -2,6 +2,7 @@ package no.melmeren.apps.jtr.oppdrag.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,8 +20,8 @@ import no.melmeren.apps.jtr.oppdrag.model.Recipient;
 import no.melmeren.apps.jtr.oppdrag.sync.SendAssignmentReportMutation;
 
 /**
- * Checks with the backend that every image of the assignment has reached it, then sends the
- * report to the assignment's recipients.
+ * Checks with the backend that every image of the assignment has reached it, shows the report
+ * page the backend makes of it, then sends the report to the assignment's recipients.
  */
 public class PreviewActivity extends BaseActivity {
 
@@ -35,6 +36,7 @@ public class PreviewActivity extends BaseActivity {
         final TextView statusView = findViewById(R.id.preview_status);
         final View sendButton = findViewById(R.id.preview_send_button);
         final View spinner = findViewById(R.id.spinner);
+        final WebView reportView = findViewById(R.id.preview_webview);
         sendButton.setEnabled(false);
 
         application.getModelSyncManager().getAssignmentObservable(assignmentUuid)
@@ -55,6 +57,7 @@ public class PreviewActivity extends BaseActivity {
                             }
                         }
                         statusView.setText("Rapporten er klar til sending til:" + recipients);
+                        reportView.loadUrl(getString(R.string.app_backend) + "report/" + assignmentUuid);
                         sendButton.setEnabled(true);
                     } else {
                         statusView.setText(response.missingImageSha1s.size()

@@ -40,6 +40,13 @@ public interface Api {
     @POST("api/app/logout")
     Observable<Void> logout();
 
+    /**
+     * Where the backend sends the user's push messages: the device's Firebase token.
+     */
+    @POST("api/app/pushToken")
+    @FormUrlEncoded
+    Observable<BasicResponse> updatePushToken(@Field("push_token") String pushToken);
+
     @GET("api/app/assignments")
     Observable<List<LightweightAssignment>> getAssignments();
 

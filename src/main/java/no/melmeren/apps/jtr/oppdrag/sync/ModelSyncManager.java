@@ -543,6 +543,8 @@ public class ModelSyncManager {
         // The sent mutations are the head of the queue; what is left came while the request ran
         queue.subList(0, update.mutations.size()).clear();
         Changes changes = new Changes();
+        // The backend's first copy of an assignment this device created replaces its local copy unseen
+        Set<String> created = new HashSet<>();
 
         for (Field revField : StateResponse.class.getFields()) {
             if (revField.getName().endsWith("_rev")) {
@@ -563,6 +565,9 @@ public class ModelSyncManager {
                 if (fresh == null || fresh.deleted_at > 0) {
                     state.assignment_revs.remove(entry.getKey());
                     continue;
+                }
+                if (old != null && Integer.valueOf(0).equals(state.assignment_revs.get(entry.getKey()))) {
+                    created.add("a:" + entry.getKey());
                 }
                 carryRevisions(old, fresh);
                 state.assignments.put(entry.getKey(), fresh);
@@ -593,6 +598,7 @@ public class ModelSyncManager {
 
         // What the backend has not seen yet goes again over its fresh copies
         Set<String> fresh = new HashSet<>(changes);
+        changes.removeAll(created);
         for (Mutation mutation : queue) {
             apply(mutation, changes, fresh);
         }
