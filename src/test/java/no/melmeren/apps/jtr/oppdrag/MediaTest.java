@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,13 +128,18 @@ public class MediaTest extends BackendTest {
 
     /** The person picks the camera in the chooser and takes a photo. */
     private void takePhoto(Activity activity, int color) throws Exception {
+        takePhoto(activity, activity, color);
+    }
+
+    /** As above, the photo going back to the screen made again in its place. */
+    private void takePhoto(Activity activity, Activity to, int color) throws Exception {
         ShadowActivity.IntentForResult chooser = chooser(activity);
         Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Intent camera = (Intent) cameras[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(app().getContentResolver().openOutputStream(output), color);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        shadowOf(to).receiveResult(chooser.intent, Activity.RESULT_OK, null);
     }
 
     /** A content Uri for a file, as a gallery or file manager hands one out. */
@@ -229,6 +236,31 @@ public class MediaTest extends BackendTest {
         });
         until(() -> shows(((ViewGroup) page(activity).findViewById(R.id.observations_container))
                 .getChildAt(1).findViewById(R.id.observation_image), Color.BLUE));
+    }
+
+    @Test
+    public void aNewObservationWithAPhotoComesBackWhenTheScreenIsMadeAgain() throws Exception {
+        loggedIn(app(), "ola@example.no", "ola123");
+        Intent intent = new Intent(app(), AssignmentActivity.class).putExtra("assignmentUuid", ASSIGNMENT);
+        ActivityController<AssignmentActivity> first = Robolectric.buildActivity(AssignmentActivity.class, intent).setup();
+        waitFor(() -> page(first.get()) != null);
+        press(page(first.get()).findViewById(R.id.add_observation_button));
+        Dialog before = ShadowDialog.getLatestDialog();
+        press(before.findViewById(R.id.add_image_button));
+        // The system drops the screen while the camera is open, and makes it again for the photo
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<AssignmentActivity> again = Robolectric.buildActivity(AssignmentActivity.class, intent).create(state).start();
+        takePhoto(first.get(), again.get(), Color.BLUE);
+        again.postCreate(state).resume().visible();
+        // The form opens again on the observation that holds the photo
+        until(() -> ShadowDialog.getLatestDialog() != before);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.type_edittext)).setText("Tilstopping (TL)");
+        ((EditText) form.findViewById(R.id.grade_edittext)).setText("2");
+        ((EditText) form.findViewById(R.id.position_edittext)).setText("8,5");
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> part().observations.values().stream().anyMatch(o -> "TL".equals(o.type) && o.images.size() == 1));
     }
 
     /** The screen the activity started for a result, opened with that intent. */

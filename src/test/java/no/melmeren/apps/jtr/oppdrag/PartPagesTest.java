@@ -280,6 +280,11 @@ public class PartPagesTest extends BackendTest {
         assertEquals("fat_separator", sent.get("type").getAsString());
         assertEquals(moved.tank_lon, sent.get("lon").getAsString());
 
+        // Moving it again and aborting leaves no chosen position to report
+        click(map, R.id.button_norkart_update_location);
+        click(map, R.id.button_norkart_abort_location);
+        assertEquals(View.GONE, map.findViewById(R.id.button_norkart_report_missing_feature).getVisibility());
+
         // A tap on the registered tank asks the backend what is there; its window adopts it
         click(map, R.id.button_norkart_go_to_location);
         tap(mapView, mapView.getWidth() / 2f - 60, mapView.getHeight() / 2f);

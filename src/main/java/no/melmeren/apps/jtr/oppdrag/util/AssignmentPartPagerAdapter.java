@@ -1890,6 +1890,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             updatedLocation = null;
             btnSelectLocation.setVisibility(View.GONE);
             btnAbortLocation.setVisibility(View.GONE);
+            btnReportMissingFeature.setVisibility(View.GONE);
             placeTankMarker(assignmentPart, true, true);
         });
 
@@ -2385,11 +2386,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     disposalLocationAdapter.addAll(disposalLocationNames);
 
                     if( !ignoreFirstEvent[0] ) {
-                        ignoreFirstEvent[0] = false;
                         if ("".equals(cs.toString())) {
                             wasteTypeEditText.showDropDown();
                         }
                     }
+                    ignoreFirstEvent[0] = false;
 
 
                 });
@@ -2404,11 +2405,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     wasteTypeAdapter.clear();
                     wasteTypeAdapter.addAll(wasteTypeNames);
                     if( !ignoreFirstEvent[1] ) {
-                        ignoreFirstEvent[1] = false;
                         if ("".equals(cs.toString())) {
                             disposalLocationEditText.showDropDown();
                         }
                     }
+                    ignoreFirstEvent[1] = false;
 
                 });
 
@@ -3613,9 +3614,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         final String environment = inspection.getEnvironmentForObservation(observation);
 
         // A one-element array so the lambdas can change it. It holds the code of the observation
-        // being edited; once cleared, any later type choice, even the original one, resets the
-        // form.
-        final String[] currentTypeCode = {observation != null ? observation.type : null};
+        // being edited, an old code converted as the type lookup below does; once cleared, any
+        // later type choice, even the original one, resets the form.
+        final String[] currentTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
         final AutoCompleteTextView typeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.type_edittext);
         final EditText positionEdit = (EditText) rootView.findViewById(R.id.position_edittext);
@@ -3698,7 +3699,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             obsState.secondary = observation.secondary;
             obsState.tertiary = observation.tertiary;
 
-            typeEdit.setText(obsState.type.label + " (" + obsState.type.code + ")");
+            typeEdit.setText(obsState.type != null ? obsState.type.label + " (" + obsState.type.code + ")" : "");
             // "%.1f" rounds to one decimal and the dot becomes a comma, e.g. 12.46 is shown as
             // "12,5". The position parser below accepts this form again.
             positionEdit.setText(String.format("%.1f", observation.position).replace('.', ','));
@@ -3707,7 +3708,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 positionEndEdit.setText(String.format("%.1f", observation.positionEnd).replace('.', ','));
                 positionEndContainer.setVisibility(View.VISIBLE);
             }
-            if (obsState.type.hasGradeLabels()) {
+            if (obsState.type != null && obsState.type.hasGradeLabels()) {
                 // Grade labels for such types come from secondaryLabels, matched by position
                 // against the codes "", "1" to "4".
                 gradeEdit.setText(translateUsingStringArrays(observation.grade, new String[]{"", "1", "2", "3", "4"}, obsState.type.secondaryLabels));
@@ -4029,7 +4030,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         if (observation != null) {
             obsState.remark = observation.remark;
             obsState.secondary = observation.secondary;
-            obsState.type = observationTypeMap.get(observation.type);
+            obsState.type = observationTypeMap.get(oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type);
             secondaryLayout.setHint(obsState.type.secondaryLabel);
             secondaryEdit.setText(translateUsingStringArrays(observation.secondary, obsState.type.secondaryValues, obsState.type.secondaryLabels));
             setupSpinner(rootView.getContext(), secondaryEdit, obsState.type.secondaryLabels, false);
@@ -4068,7 +4069,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         }, e -> stateSubject.onComplete(), stateSubject::onComplete);
 
         RxTextView.textChanges(secondaryEdit).takeUntil(RxView.detaches(dialogElement)).subscribe(c -> {
-            obsState.secondary = translateUsingStringArrays(c.toString(), obsState.type.secondaryLabels, obsState.type.secondaryValues);
+            obsState.secondary = obsState.type != null ? translateUsingStringArrays(c.toString(), obsState.type.secondaryLabels, obsState.type.secondaryValues) : "";
             stateSubject.onNext(obsState);
         }, e -> stateSubject.onComplete(), stateSubject::onComplete);
 
