@@ -24,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import no.melmeren.apps.jtr.oppdrag.activity.AssignmentActivity;
+import no.melmeren.apps.jtr.oppdrag.model.Assignment;
 import no.melmeren.apps.jtr.oppdrag.model.AssignmentPart;
 import no.melmeren.apps.jtr.oppdrag.model.Attachment;
 import no.melmeren.apps.jtr.oppdrag.model.ChecklistField;
@@ -35,6 +38,8 @@ import no.melmeren.apps.jtr.oppdrag.model.Observation;
 import no.melmeren.apps.jtr.oppdrag.model.Pumping;
 import no.melmeren.apps.jtr.oppdrag.model.TankReportPart;
 import no.melmeren.apps.jtr.oppdrag.model.WasteDisposal;
+import no.melmeren.apps.jtr.oppdrag.sync.UpdateAssignmentValuesMutation;
+import no.melmeren.apps.jtr.oppdrag.util.MultiSpinner;
 
 /**
  * The part pages of the assignment screen (AssignmentPartPagerAdapter), driven as a person does,
@@ -206,6 +211,27 @@ public class PartPagesTest extends BackendTest {
         waitFor(() -> "Lekkasje i lokk".equals(this.<Pumping>serverPart(PUMPING, PUMPING_PART).checklist_fields.get("avvik_beskrivelse").value));
         assertEquals("Ja", this.<Pumping>serverPart(PUMPING, PUMPING_PART).checklist_fields.get("avvik").value);
         waitFor(() -> this.<Pumping>serverPart(PUMPING, PUMPING_PART).manhole_type == Pumping.ManholeType.oilSeparator);
+    }
+
+    @Test
+    public void aMultiSelectChangedOnAnotherDeviceCanBeChosenBack() throws Exception {
+        View page = open(PUMPING, 3);
+        MultiSpinner equipment = checklistField(page, "utstyr").findViewById(R.id.checklist_item_spinner);
+        JtrApplication tablet = loggedIn(newDevice("tablet"), "kari@example.no", "kari123");
+        tablet.setTenantId(1);
+        AtomicReference<Assignment> onTablet = watch(tablet.getModelSyncManager().getAssignmentObservable(PUMPING));
+        waitFor(() -> onTablet.get() != null);
+        tablet.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(PUMPING, "parts",
+                Map.of(PUMPING_PART, Map.of("checklist_fields", Map.of("utstyr", Map.of("value", "Kamera"))))));
+        waitFor(() -> "Kamera".equals(this.<Pumping>serverPart(PUMPING, PUMPING_PART).checklist_fields.get("utstyr").value));
+        app().getModelSyncManager().requestSync();
+        waitFor(() -> "Kamera".equals(equipment.getSelectedItem()));
+        // The person takes the camera off again
+        equipment.performClick();
+        android.app.AlertDialog choices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choices.getListView().performItemClick(null, 2, 2);
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "".equals(this.<Pumping>serverPart(PUMPING, PUMPING_PART).checklist_fields.get("utstyr").value));
     }
 
     @Test

@@ -4603,8 +4603,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         @Override
         void updateValue(Object newValue) {
-            // null from the model is shown as an empty selection.
+            // null from the model is shown as an empty selection. The shown value becomes the
+            // current one, so choosing the earlier value again is sent.
             String newStringValue= (newValue != null ? newValue.toString() : "");
+            currentValue = newStringValue;
             spinner.updateValue(newStringValue);
         }
     }
