@@ -18,6 +18,10 @@ public class LibVLC {
         this.options = options;
     }
 
+    /** The stand-in loads no native library, so there is nothing to free. */
+    public void release() {
+    }
+
     boolean hasOption(String option) {
         return options != null && options.contains(option);
     }

@@ -49,6 +49,19 @@ public class Media implements IMedia {
         }
     }
 
+    /** Lets go of the retriever, the stand-in's hold on the video. */
+    public void release() {
+        MediaMetadataRetriever metadataRetriever = retriever;
+        retriever = null;
+        if (metadataRetriever != null) {
+            try {
+                metadataRetriever.release();
+            } catch (java.io.IOException e) {
+                Log.w("LibVLC", "Cannot release " + uri, e);
+            }
+        }
+    }
+
     long getLength() {
         return length;
     }

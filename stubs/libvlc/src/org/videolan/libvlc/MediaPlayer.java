@@ -34,6 +34,8 @@ public class MediaPlayer {
     private boolean videoTrackEnabled = true;
     private long position;
     private long playingSince;
+    private VLCVideoLayout layout;
+    private TextureView textureView;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
@@ -47,10 +49,18 @@ public class MediaPlayer {
      */
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean enableSubtitles, boolean useTextureView) {
         Context context = layout.getContext();
-        TextureView textureView = new FrameTextureView(context);
+        this.layout = layout;
+        textureView = new FrameTextureView(context);
         int id = context.getResources().getIdentifier("texture_video", "id", context.getPackageName());
         textureView.setId(id != 0 ? id : View.generateViewId());
         layout.addView(textureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Takes out the TextureView that attachViews put in. */
+    public void detachViews() {
+        if (layout != null) layout.removeView(textureView);
+        layout = null;
+        textureView = null;
     }
 
     /** The video output is the TextureView set up by attachViews, so there is nothing to hand out. */
@@ -95,6 +105,18 @@ public class MediaPlayer {
     public void pause() {
         position = getTime();
         playing = false;
+    }
+
+    /** Stops playing and goes back to the start. */
+    public void stop() {
+        playing = false;
+        position = 0;
+    }
+
+    /** The stand-in holds no native player; released, it has no media and plays no more. */
+    public void release() {
+        stop();
+        media = null;
     }
 
     public boolean isPlaying() {

@@ -2551,9 +2551,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     activeVideoUuids.add(videoViewInfo.uuid);
 
                     if (!inspection.videos.get(videoViewInfo.uuid).name.equals(videoViewInfo.lastKnownName)) {
-                        // Skipped while the row has focus, so text the user is typing is not
-                        // overwritten by an incoming name.
-                        if (!videoViewInfo.view.isFocused()) {
+                        // Skipped while the name field has focus, so text the user is typing is
+                        // not overwritten by an incoming name. The name shown is the last known
+                        // one, so it is not sent back as a rename.
+                        if (!videoViewInfo.editText.isFocused()) {
+                            videoViewInfo.lastKnownName = inspection.videos.get(videoViewInfo.uuid).name;
                             videoViewInfo.editText.setText(inspection.videos.get(videoViewInfo.uuid).name);
                             videoViewInfo.videoEditObservationButton.setVisibility(videoViewInfo.videoFile.exists() ? View.VISIBLE : View.GONE);
                         }
@@ -2631,23 +2633,22 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                         .setNegativeButton("Avbryt", (dialog, whichButton) -> dialog.cancel()).show();
                             });
 
-                    // The observation editor is wired only if the file existed when the row was
-                    // built. The click re-checks it because the local copy can be deleted
-                    // afterwards to free space.
-                    if (videoFile.exists()) {
-                        RxView.clicks(videoEditObservationButton)
-                                .takeUntil(RxView.detaches(videoEditObservationButton))
-                                .subscribe(unit -> {
-                                    if(videoFile.exists()) {
-                                        showVideoObservationEditorDialog(inspection, view, video);
-                                    } else {
-                                        new AlertDialog.Builder(view.getContext())
-                                            .setTitle("Videofilen er ikke lenger tilgjengelig")
-                                            .setMessage("På grunn av plassmangel på enheten er denne videofilen slettet lokalt, og denne funksjonen kan dessverre ikke brukes lenger.")
-                                            .setPositiveButton("Ok", (dialog, i) -> dialog.dismiss()).show();
-                                    }
-                                });
-                    } else {
+                    // The observation editor is wired even when the file is missing, as a later
+                    // refresh shows the button once the file is there. The click re-checks it
+                    // because the local copy can be deleted afterwards to free space.
+                    RxView.clicks(videoEditObservationButton)
+                            .takeUntil(RxView.detaches(videoEditObservationButton))
+                            .subscribe(unit -> {
+                                if(videoFile.exists()) {
+                                    showVideoObservationEditorDialog(inspection, view, video);
+                                } else {
+                                    new AlertDialog.Builder(view.getContext())
+                                        .setTitle("Videofilen er ikke lenger tilgjengelig")
+                                        .setMessage("På grunn av plassmangel på enheten er denne videofilen slettet lokalt, og denne funksjonen kan dessverre ikke brukes lenger.")
+                                        .setPositiveButton("Ok", (dialog, i) -> dialog.dismiss()).show();
+                                }
+                            });
+                    if (!videoFile.exists()) {
                         videoEditObservationButton.setVisibility(View.GONE);
                     }
                 }
@@ -3191,6 +3192,15 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         mediaPlayerAudioOnly.setMedia(media);
         mediaPlayerAudioOnly.setVideoTrack(0);
         mediaPlayerAudioOnly.play();
+        // Nothing else holds the player, its media or its library, so all are let go when the
+        // dialog closes.
+        RxView.detaches(dialogView).subscribe(detached -> {
+            mediaPlayerAudioOnly.stop();
+            mediaPlayerAudioOnly.detachViews();
+            mediaPlayerAudioOnly.release();
+            media.release();
+            vlcAudioOnly.release();
+        });
 
         // The UI is polled every 200 ms on the main thread to update the video layout, progress
         // and time text. Polling stops when the dialog view detaches.
