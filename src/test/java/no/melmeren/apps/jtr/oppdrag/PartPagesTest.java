@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -228,9 +229,11 @@ public class PartPagesTest extends BackendTest {
         waitFor(() -> "Kamera".equals(equipment.getSelectedItem()));
         // The person takes the camera off again
         equipment.performClick();
-        android.app.AlertDialog choices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        choices.getListView().performItemClick(null, 2, 2);
-        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(choices.isItemChecked(2));
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "".equals(this.<Pumping>serverPart(PUMPING, PUMPING_PART).checklist_fields.get("utstyr").value));
     }
 
