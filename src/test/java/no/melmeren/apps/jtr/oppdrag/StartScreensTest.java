@@ -98,6 +98,16 @@ public class StartScreensTest extends BackendTest {
         assertEquals(LoginActivity.class.getName(), nextScreen(splash));
     }
 
+    @Test
+    public void aRefusalForGoodExplainsInsteadOfAskingOnAndOn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
+        // "don't ask again": the system answers the next request at once, and gives no rationale
+        answer(splash, false);
+        assertEquals(first, shadowOf(splash).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.need_access_button).getVisibility());
+    }
+
     private static String logIn(LoginActivity login, String email, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.email_input)).setText(email);
         ((EditText) login.findViewById(R.id.password_input)).setText(password);

@@ -89,8 +89,8 @@ public class SplashActivity extends BaseActivity {
                     .compose(bindToLifecycle())
                     .subscribe(o -> startApp());
         }
-        // This button is only made visible after a rationale. It recomputes the missing set at
-        // click time, so it never asks again for something granted since.
+        // This button is only made visible after a rationale or a refusal. It recomputes the
+        // missing set at click time, so it never asks again for something granted since.
         RxView.clicks(findViewById(R.id.need_access_button))
                 .compose(bindToLifecycle())
                 .subscribe(o -> systemRequestPermission(getPermissionsToRequest()));
@@ -205,11 +205,16 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            // An empty grantResults means the request was interrupted. That, or any permission
-            // still missing, starts another requirePermissions round. Because background location
-            // is only asked in a later round, the first grant usually ends up here.
+            // An empty grantResults means the request was interrupted, and that starts another
+            // requirePermissions round, as does a granted round with permissions still missing:
+            // background location is only asked in a later round, so the first grant usually ends
+            // up here. A refusal shows the message and button instead, since a refusal with
+            // "don't ask again" comes straight back and asking again at once would never end.
             if (grantResults.length > 0 && allPermissionsGranted()) {
                 startApp();
+            } else if (grantResults.length > 0 && !hasPermissions(permissions)) {
+                findViewById(R.id.need_access_message).setVisibility(View.VISIBLE);
+                findViewById(R.id.need_access_button).setVisibility(View.VISIBLE);
             } else {
                 requirePermissions();
             }
