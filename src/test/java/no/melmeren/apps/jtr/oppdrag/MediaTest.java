@@ -36,6 +36,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -238,6 +239,12 @@ public class MediaTest extends BackendTest {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
+    /** The device is turned: the screen is made anew from the state it saved. */
+    private static <T extends Activity> T turn(T activity) {
+        ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        return controller.recreate().get();
+    }
+
     /** Hands what a screen left with back to the screen that started it. */
     private static void returnTo(Activity from, Activity to, Class<?> type) {
         ShadowActivity.IntentForResult started = shadowOf(to).peekNextStartedActivityForResult();
@@ -286,6 +293,9 @@ public class MediaTest extends BackendTest {
         until(() -> shows(shown, Color.GREEN));
         waitFor(() -> part().images.size() == 1);
         String left = part().images.keySet().iterator().next();
+        // The device is turned: the browser is made anew, still without the deleted photo
+        browser = turn(browser);
+        assertEquals(1, ((ViewGroup) browser.findViewById(R.id.image_browser_thumbnail_scroll_view_container)).getChildCount());
 
         press(browser.findViewById(R.id.back_button));
         returnTo(browser, activity, ImageBrowserActivity.class);
@@ -350,6 +360,28 @@ public class MediaTest extends BackendTest {
         assertEquals(320, rendered.getWidth());
         assertEquals(240, rendered.getHeight());
         assertTrue(shows(rendered, Color.WHITE));
+    }
+
+    @Test
+    public void anEditWhoseOriginalIsGoneLeavesTheEditorUnsaved() throws Exception {
+        AssignmentActivity activity = open();
+        press(page(activity).findViewById(R.id.add_image_button));
+        takePhoto(activity, Color.WHITE);
+        waitFor(() -> part().images.size() == 1);
+        until(() -> ((ViewGroup) page(activity).findViewById(R.id.images_container)).getChildCount() == 1);
+        press(((ViewGroup) page(activity).findViewById(R.id.images_container)).getChildAt(0));
+        ImageBrowserActivity browser = next(activity, ImageBrowserActivity.class);
+        // The photo's original is no longer on the device
+        ImageAnnotated image = ImageAnnotated.deserializeImagesAnnotated(app().getGson(), browser.getIntent().getStringExtra("jtr_images_annotated"))[0];
+        assertTrue(image.getImageOriginalFile(app().getFileLocationForImages()).delete()
+                && image.getImageOriginalFileWithSha1(app().getFileLocationForImages()).delete());
+        press(browser.findViewById(R.id.edit_button));
+        ImageEditorActivity editor = next(browser, ImageEditorActivity.class);
+        until(() -> editor.findViewById(R.id.image_editor_main_image_placeholder).getVisibility() == View.GONE);
+        press(editor.findViewById(R.id.image_editor_add_point_button));
+        press(editor.findViewById(R.id.image_editor_save_button));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
     private static <T> T find(View view, Class<T> type) {

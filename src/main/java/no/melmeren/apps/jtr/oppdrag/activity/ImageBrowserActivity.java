@@ -53,7 +53,11 @@ public class ImageBrowserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         application = (JtrApplication) getApplication();
         displayDensity = getResources().getDisplayMetrics().density;
-        String imagesAnnotatedJson = getIntent().getStringExtra(INTENT_EXTRA_IMAGES_ANNOTATED);
+        // A recreated browser takes the set and the index it saved, with its deletions and edits,
+        // rather than the ones it was opened with.
+        String imagesAnnotatedJson = savedInstanceState != null
+                ? savedInstanceState.getString(INTENT_EXTRA_IMAGES_ANNOTATED)
+                : getIntent().getStringExtra(INTENT_EXTRA_IMAGES_ANNOTATED);
         // A missing extra gives an empty set, and every action below treats an empty set as a
         // no-op.
         if (imagesAnnotatedJson != null) {
@@ -64,7 +68,9 @@ public class ImageBrowserActivity extends BaseActivity {
 
         // This index is not range-checked here; updateMainImageView resets it to 0 if it is out of
         // range.
-        selectedImageIndex = getIntent().getIntExtra(INTENT_EXTRA_INITIAL_SELECTED_INDEX, 0);
+        selectedImageIndex = savedInstanceState != null
+                ? savedInstanceState.getInt(INTENT_EXTRA_INITIAL_SELECTED_INDEX)
+                : getIntent().getIntExtra(INTENT_EXTRA_INITIAL_SELECTED_INDEX, 0);
         assignmentEditable = getIntent().getBooleanExtra(INTENT_EXTRA_ASSIGNMENT_EDITABLE, false);
 
         setContentView(R.layout.activity_image_browser);
@@ -149,6 +155,13 @@ public class ImageBrowserActivity extends BaseActivity {
                 .setView(R.layout.dialog_assignment_is_completed)
                 .setPositiveButton("Lukk", (dialog, which) -> dialog.cancel())
                 .show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString(INTENT_EXTRA_IMAGES_ANNOTATED, ImageAnnotated.serializeImagesAnnotated(application.getGson(), this.imagesAnnotated));
+        outState.putInt(INTENT_EXTRA_INITIAL_SELECTED_INDEX, selectedImageIndex);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -745,6 +745,10 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
      */
     protected void renderAndUpdateImageAnnotatedOffscreen(ImageAnnotated imageAnnotated) throws IOException {
         Bitmap renderedBitmap = renderImageAnnotatedOffscreen(imageAnnotated);
+        // Without the original there is nothing to render onto; that fails like a failed write.
+        if (renderedBitmap == null) {
+            throw new IOException("Failed to load the original image");
+        }
         // Write rendered image as JPEG to the annotated image file
         File imageCache = application.getFileLocationForImages();
         File outputFile = new File(imageCache, imageAnnotated.getImageAnnotatedFilename());
@@ -760,11 +764,14 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
      * Draws the original image and all annotations into a detached view tree at the bitmap's own
      * size, so the saved file has full resolution rather than screen resolution. Annotation views
      * get the bitmap size as their container size, just as on-screen views get the displayed image
-     * size.
+     * size. Returns null when the original cannot be loaded.
      */
     protected Bitmap renderImageAnnotatedOffscreen(ImageAnnotated imageAnnotated) {
         // Load image from original
         Bitmap bitmap = getOriginalBitmapFromImageAnnotated(imageAnnotated, 0);
+        if (bitmap == null) {
+            return null;
+        }
 
         // Create temporary FrameLayout with containers of correct size for rendering image offscreen
         FrameLayout rootContainerLayout = new FrameLayout(this);

@@ -18,6 +18,11 @@ public class BitmapUtil {
     }
 
     public static void writeBitmapThumbnailToFile(Bitmap bitmap, File destination) throws IOException {
+        // No bitmap, as from a file that could not be decoded, fails before the destination is
+        // opened, so no empty file is left behind.
+        if (bitmap == null) {
+            throw new IOException("No bitmap for thumbnail " + destination);
+        }
         try (
                 FileOutputStream out = new FileOutputStream(destination)
         ) {
@@ -41,6 +46,11 @@ public class BitmapUtil {
     public static void writeFileThumbnailToFile(File original, File destination) throws IOException {
         // Already bounded to 96 px and oriented by EXIF.
         Bitmap bitmap = getBitmapFromFile(original, THUMBNAIL_SIZE_PX);
+        // A null, missing or undecodable original gives no bitmap; that fails before the
+        // destination is opened, so no empty file is left behind.
+        if (bitmap == null) {
+            throw new IOException("Cannot read image " + original);
+        }
         try (
                 FileOutputStream out = new FileOutputStream(destination)
         ) {
@@ -55,9 +65,12 @@ public class BitmapUtil {
      */
     public static Bitmap getBitmapFromFile(File f, int maxProportion) {
         Bitmap mBitmap = null;
-        // A null or missing file yields null.
+        // A null or missing file yields null, and so does one that cannot be decoded.
         if (f != null && f.exists()) {
             mBitmap = BitmapFactory.decodeFile(f.toString());
+            if (mBitmap == null) {
+                return null;
+            }
 
             if (maxProportion > 0) {
                 float s = (float) maxProportion;
