@@ -105,21 +105,25 @@ public class ServicesTest extends BackendTest {
     public void aPushMessageOpensTheMainScreenWithItsData() throws Exception {
         JtrApplication app = app();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        // A high-priority data message, as the system broadcasts it to Firebase's receiver
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-                .putExtra("title", "Nytt oppdrag")
-                .putExtra("body", "Storgata 1")
-                .putExtra("assignmentUuid", "a-1"));
-        handOn(app, service);
+        // High-priority data messages, as the system broadcasts them to Firebase's receiver; the
+        // second comes before the first notification is tapped
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notificationManager).getNotification(0) != null);
+        for (String n : new String[] {"1", "2"}) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                    .putExtra("title", "Nytt oppdrag")
+                    .putExtra("body", "Storgata " + n)
+                    .putExtra("assignmentUuid", "a-" + n));
+            handOn(app, service);
+            waitFor(() -> shadowOf(notificationManager).getNotification(0) != null && ("Storgata " + n)
+                    .equals(shadowOf(shadowOf(notificationManager).getNotification(0)).getContentText().toString()));
+        }
         Notification notification = shadowOf(notificationManager).getNotification(0);
         assertEquals("Nytt oppdrag", shadowOf(notification).getContentTitle().toString());
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("a-1", opened.getStringExtra("assignmentUuid"));
+        assertEquals("a-2", opened.getStringExtra("assignmentUuid"));
     }
 
     @Test
