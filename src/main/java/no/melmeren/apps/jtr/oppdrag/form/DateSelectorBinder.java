@@ -64,6 +64,8 @@ public class DateSelectorBinder extends Binder<String> implements DatePickerDial
 	}
 	
 	private Date getDateFromValue(String valueString) {
+		// A null value, as an empty date field gives, has no date, like unparseable input.
+		if(valueString == null) return null;
 		try {
 			return fieldDateFormat.parse(valueString);
 		} catch(ParseException _pe) {

@@ -102,7 +102,7 @@ public class SpinnerBinder extends Binder<Object> {
 	
 	/**
 	 * Returns the first index whose entry equals val, with null matching null, or 0 if none does.
-	 * Without values, adapter.getPosition gives -1 when nothing matches.
+	 * Without values, adapter.getPosition gives -1 when nothing matches, as does a null val.
 	 */
 	public int getValuePosition(Object val) {
 		
@@ -115,7 +115,7 @@ public class SpinnerBinder extends Binder<Object> {
             }
             return 0;
         } else {
-			return adapter.getPosition(val.toString());
+			return val != null ? adapter.getPosition(val.toString()) : -1;
 		}
 		
 	}

@@ -57,7 +57,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         // reached through the parent's context.
         if (fieldDateFormat == null) {
             final JtrApplication application = (JtrApplication) parent.getContext().getApplicationContext();
-            fieldDateFormat = new SimpleDateFormat("EEE dd. MMM H:m", application.getLocale());
+            fieldDateFormat = new SimpleDateFormat("EEE dd. MMM H:mm", application.getLocale());
         }
 
         View itemView = LayoutInflater.from(parent.getContext())

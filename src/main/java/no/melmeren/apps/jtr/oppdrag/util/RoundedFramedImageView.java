@@ -56,6 +56,9 @@ public class RoundedFramedImageView extends AppCompatImageView {
         }
         paint = new Paint();
         paint.setAntiAlias(true);
+        // An image source in the layout is set by the superclass constructor before this runs,
+        // so its shader is taken over here.
+        paint.setShader(bitmapShader);
         rect = new RectF();
         // The dark-background setting picks the light border and the other setting picks the dark
         // one.
@@ -72,7 +75,9 @@ public class RoundedFramedImageView extends AppCompatImageView {
     public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        paint.setShader(bitmapShader);
+        if (paint != null) {
+            paint.setShader(bitmapShader);
+        }
         invalidate();
     }
 
@@ -88,6 +93,8 @@ public class RoundedFramedImageView extends AppCompatImageView {
         if (drawable instanceof BitmapDrawable) {
             setImageBitmap(((BitmapDrawable)drawable).getBitmap());
         } else {
+            // The bitmap shown before is dropped, so onDraw draws this drawable or nothing.
+            bitmap = null;
             super.setImageDrawable(drawable);
         }
     }

@@ -21,10 +21,10 @@ public class ClockButton extends View {
     private Paint         selectedPaint;
     private Paint         unselectedPaint;
     /**
-     * Holds the last string passed to setClock. setClock compares against it before parsing
-     * anything.
+     * Holds the last string passed to setClock, at first the empty clock that no selected hour
+     * shows. setClock compares against it before parsing anything.
      */
-    private String        clock        = "3-6,8-10,12-1";
+    private String        clock        = "";
 
     private static final float HALF_GAP = 2.f;
 
