@@ -466,6 +466,9 @@ public class MediaTest extends BackendTest {
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, ((ViewGroup) browser.findViewById(R.id.attachment_browser_thumbnail_scroll_view_container)).getChildCount());
         waitFor(() -> onBackend().attachments.isEmpty());
+        // Turned, the browser still shows the list without the deleted attachment
+        browser = turn(browser);
+        assertEquals(0, ((ViewGroup) browser.findViewById(R.id.attachment_browser_thumbnail_scroll_view_container)).getChildCount());
         press(browser.findViewById(R.id.back_button));
         returnTo(browser, activity, AttachmentBrowserActivity.class);
         until(() -> ((ViewGroup) activity.findViewById(R.id.attachments_container)).getChildCount() == 0);

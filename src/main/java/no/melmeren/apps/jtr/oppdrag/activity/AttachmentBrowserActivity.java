@@ -57,7 +57,11 @@ public class AttachmentBrowserActivity extends BaseActivity {
 		application = (JtrApplication)getApplication();
 		displayDensity = getResources().getDisplayMetrics().density;
 
-		String json = getIntent().getStringExtra(INTENT_EXTRA_ATTACHMENTS);
+		// A recreated browser takes the list and the index it saved, with its deletions, rather
+		// than the ones it was opened with.
+		String json = savedInstanceState != null
+				? savedInstanceState.getString(INTENT_EXTRA_ATTACHMENTS)
+				: getIntent().getStringExtra(INTENT_EXTRA_ATTACHMENTS);
 		// A missing extra gives an empty list, so later size checks never meet null.
 		if (json != null) {
 			attachments = application.getGson().fromJson(json, new TypeToken<List<Attachment>>() {}.getType());
@@ -65,7 +69,9 @@ public class AttachmentBrowserActivity extends BaseActivity {
 		else {
 			attachments = new ArrayList<>();
 		}
-		selectedAttachmentIndex = getIntent().getIntExtra(INTENT_EXTRA_INITIAL_SELECTED_INDEX, 0);
+		selectedAttachmentIndex = savedInstanceState != null
+				? savedInstanceState.getInt(INTENT_EXTRA_INITIAL_SELECTED_INDEX)
+				: getIntent().getIntExtra(INTENT_EXTRA_INITIAL_SELECTED_INDEX, 0);
 
 		assignmentEditable = getIntent().getBooleanExtra(INTENT_EXTRA_ASSIGNMENT_EDITABLE, false);
 
@@ -134,6 +140,13 @@ public class AttachmentBrowserActivity extends BaseActivity {
 				.setView(R.layout.dialog_assignment_is_completed)
 				.setPositiveButton("Lukk", (dialog, i) -> dialog.cancel())
 				.show();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString(INTENT_EXTRA_ATTACHMENTS, application.getGson().toJson(attachments, new TypeToken<List<Attachment>>() {}.getType()));
+		outState.putInt(INTENT_EXTRA_INITIAL_SELECTED_INDEX, selectedAttachmentIndex);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override 
