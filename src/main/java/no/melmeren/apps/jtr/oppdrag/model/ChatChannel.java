@@ -18,7 +18,7 @@ public class ChatChannel {
     public List<ChatMessage> messages = new ArrayList<>();
     public long created_at = 0;
     public long updated_at = 0;
-    public Long deleted_at = 0L;
+    public Long deleted_at = null;
 
     /**
      * Merges incoming channels into current in place and returns true if any channel was added,

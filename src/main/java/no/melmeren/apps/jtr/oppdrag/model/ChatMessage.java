@@ -15,7 +15,7 @@ public class ChatMessage {
     public List<String> unread_by_roles = new ArrayList<>();
     public long created_at = 0;
     public long updated_at = 0;
-    public Long deleted_at = 0L;
+    public Long deleted_at = null;
     public List<String> channels;
 
     /**

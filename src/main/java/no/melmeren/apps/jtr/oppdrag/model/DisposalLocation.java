@@ -12,7 +12,7 @@ public class DisposalLocation implements Comparable<DisposalLocation> {
 
     @Override
     public int compareTo(DisposalLocation other) {
-        return hashCode() - other.hashCode();
+        return Integer.compare(hashCode(), other.hashCode());
     }
 
     @Override

@@ -11,7 +11,7 @@ public class WasteType implements Comparable<WasteType> {
     @Override
     public int compareTo(WasteType other) {
         // Ordering follows hashCode, not name or id.
-        return this.hashCode() - other.hashCode();
+        return Integer.compare(this.hashCode(), other.hashCode());
     }
 
     @Override

@@ -34,7 +34,8 @@ public class DeleteImageMutation extends Mutation implements Mutation.Assignment
         assignment.revision++;
 
         if (assignmentPartUuid != null) {
-            // When a part uuid is given, parts must be non-null here.
+            if (assignment.parts == null)
+                return false;
             AssignmentPart part = assignment.parts.get(assignmentPartUuid);
             if (part == null)
                 return false;
@@ -51,6 +52,8 @@ public class DeleteImageMutation extends Mutation implements Mutation.Assignment
                 // part.imagesRevision is never touched.
                 inspection.observationsRevision++;
 
+                if (inspection.observations == null)
+                    return false;
                 Observation observation = inspection.observations.get(observationUuid);
                 if (observation == null || observation.images == null)
                     return false;
