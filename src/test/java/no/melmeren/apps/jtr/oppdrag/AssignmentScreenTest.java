@@ -27,6 +27,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +85,11 @@ public class AssignmentScreenTest extends BackendTest {
 
     /** The row of the main list is tapped, and the screen it starts is shown. */
     private AssignmentActivity openFromList(String uuid) throws Exception {
+        tapRow(uuid);
+        return shown();
+    }
+
+    private void tapRow(String uuid) {
         RecyclerView list = main.findViewById(R.id.assignments_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -92,7 +98,6 @@ public class AssignmentScreenTest extends BackendTest {
             View row = list.getChildAt(i);
             if (((LightweightAssignment) row.getTag()).uuid.equals(uuid)) row.performClick();
         }
-        return shown();
     }
 
     /** A new assignment of the type named in the menu of the main screen. */
@@ -133,6 +138,20 @@ public class AssignmentScreenTest extends BackendTest {
         assertEquals("Rediger oppdrag (Rørinspeksjon)", ((TextView) activity.findViewById(R.id.title_textview)).getText().toString());
         assertEquals("Strandgaten 15, 5013 Bergen", ((TextView) activity.findViewById(R.id.location_edittext)).getText().toString());
         assertEquals("Per Olsen", ((TextView) activity.findViewById(R.id.contact_edittext)).getText().toString());
+    }
+
+    @Test
+    public void theScreenTurnsBeforeItsAssignmentArrives() throws Exception {
+        startMain("ola@example.no", "ola123", 1);
+        ActivityController<AssignmentActivity> screen;
+        // the backend is slow to answer: the screen is turned while it waits
+        synchronized (backend.tenant(1)) {
+            tapRow(INSPECTION);
+            screen = Robolectric.buildActivity(AssignmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            screen.recreate();
+        }
+        AssignmentActivity activity = screen.get();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.title_textview)).length() > 0);
     }
 
     @Test
@@ -325,6 +344,16 @@ public class AssignmentScreenTest extends BackendTest {
         waitFor(() -> "4".equals(onBackend(uuid).waste_disposals.get(added.uuid).amount));
 
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.delete_button).isEnabled());
+
+        // a change from another device refills the list while the row is open again: the dialog works again
+        list.getChildAt(0).findViewById(R.id.edit_button).performClick();
+        JtrApplication other = loggedIn(newDevice("other"), "ola@example.no", "ola123");
+        other.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(uuid, "description", "Kontroll"));
+        waitFor(() -> "Kontroll".equals(onBackend(uuid).description));
+        app().getModelSyncManager().requestSync();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.save_button) == null);
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.waste_disposal_add_button).getVisibility());
         list.getChildAt(0).findViewById(R.id.delete_button).performClick();
         waitFor(() -> onBackend(uuid).waste_disposals.isEmpty());
     }
@@ -392,6 +421,17 @@ public class AssignmentScreenTest extends BackendTest {
         assertEquals("Du må fylle ut sjekklisten for slamtømming i fanen \"Fettutskiller kantine\"",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void sendOpensThePreviewOfAnAssignmentWithoutParts() throws Exception {
+        startMain("ola@example.no", "ola123", 1);
+        synchronized (backend.tenant(1)) {
+            onBackend(INSPECTION).parts = null;
+        }
+        AssignmentActivity activity = openFromList(INSPECTION);
+        activity.findViewById(R.id.send_button).performClick();
+        assertEquals(PreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -367,8 +367,10 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString(STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID,
-                assignmentPartPagerAdapter.getItemUuid(assignmentPartsPager.getCurrentItem()));
+        if (assignmentPartPagerAdapter != null) {
+            outState.putString(STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID,
+                    assignmentPartPagerAdapter.getItemUuid(assignmentPartsPager.getCurrentItem()));
+        }
         if (currentImageCaptureAssignmentPartUuid != null) {
             outState.putString(STATE_KEY_CURRENT_IMAGE_CAPTURE_ASSIGNMENT_PART_UUID, currentImageCaptureAssignmentPartUuid);
         }
@@ -540,7 +542,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                     // Preview is blocked until every tank report part and every pumping part
                     // counts as completed against the current checklists. The first incomplete
                     // part stops the check.
-                    for (AssignmentPart part : assignment.parts.values()) {
+                    for (AssignmentPart part : assignment.parts != null ? assignment.parts.values() : Collections.<AssignmentPart>emptyList()) {
                         if (part instanceof TankReportPart) {
                             TankReportPart tankreportPart = (TankReportPart) part;
                             if (!tankreportPart.isCompleted(checklists)) {
@@ -736,8 +738,8 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                             UpdateAssignmentValuesMutation mutation = new UpdateAssignmentValuesMutation(assignmentUuid, assignmentValueChange);
                             application.getModelSyncManager().applyMutation(mutation);
                         }
+                        locationEditTextUpdatedExternally = false;
                     }
-                    locationEditTextUpdatedExternally = false;
                 });
 
         customersAdapter = new ArrayAdapter<String>(this, R.layout.spinneritem_simple, new ArrayList<String>());
@@ -1186,10 +1188,14 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
     private void fillWasteDisposalListView(Map<String, WasteDisposal> wasteDisposals) {
         wasteDisposalListView.removeAllViews();
         // Refilling removes every row. The editor for an existing entry lived inside a removed
-        // row, so that edit ends. An editor for a new entry sits outside this list and keeps
-        // editing.
+        // row, so that edit ends and the dialog's controls are given back, as
+        // closeWasteDisposalEditor does. An editor for a new entry sits outside this list and
+        // keeps editing.
         if (wasteDisposalIsEditing && !wasteDisposalIsEditingNew) {
             wasteDisposalIsEditing = false;
+            addWasteDisposalButton.setVisibility(View.VISIBLE);
+            wasteDisposalDialog.setCancelable(true);
+            wasteDisposalDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         }
         if (wasteDisposals != null) {
             for (Map.Entry<String, WasteDisposal> entry : wasteDisposals.entrySet()) {
@@ -1606,6 +1612,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                     try {
                         applyAssignmentImageMutation(newAssignmentImageUuid, newPhotoFile, FileUtil.getFileSha1Digest(newPhotoFile));
                     } catch (IOException e) {
+                        Toast.makeText(this, "Kunne ikke lagre bildet", Toast.LENGTH_LONG).show();
                         Log.e("assignmentActivity", "Failed to get sha1 of photo", e);
                     }
                 } else {
@@ -1725,7 +1732,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
     private Set<String> getExistingNames() {
         Set<String> existingNames = new HashSet<>();
-        if (assignment != null) {
+        if (assignment != null && assignment.parts != null) {
             // Collects the names of both the single video and the videos map on Inspection parts.
             // Other part types are not included.
             for (AssignmentPart assignmentPart : assignment.parts.values()) {
@@ -1858,7 +1865,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         if (!locationEditText.isFocused() && !locationUpdated) {
             // Set before setText so the text-change subscribers can tell that this text came from
             // the model and not from typing. The undebounced location subscriber clears it again
-            // after each change.
+            // on the next typed change.
             locationEditTextUpdatedExternally = true;
             // The current value is assigned before setText. The change event that setText fires
             // then compares equal, so the model's own value is not sent back as a mutation.
@@ -1977,7 +1984,8 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                         .into(backgroundImageView);
             }
         } else {
-            backgroundImageView.setBackground(null);
+            currentBackgroundImageFile = null;
+            backgroundImageView.setImageDrawable(null);
         }
 
         if (assignment.attachments != null && assignment.attachmentsRevision != lastKnownAssignmentAttachmentsRevision) {

@@ -38,7 +38,7 @@ public interface Api {
     Observable<List<Tenant>> getTenants();
 
     @POST("api/app/logout")
-    Observable<Void> logout();
+    Observable<ResponseBody> logout();
 
     /**
      * Where the backend sends the user's push messages: the device's Firebase token.
