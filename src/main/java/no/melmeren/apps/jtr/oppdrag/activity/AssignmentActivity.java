@@ -138,7 +138,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
      */
     public final static String ADDRESS_SEPARATOR = ", ";
 
-    private static final String STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID = "CURRENT_ASSIGNMENT_PART_UUID";
+    private static final String STATE_KEY_CURRENT_ASSIGNMENT_PART_UUID = "CURRENT_ASSIGNMENT_PART_UUID";
     private static final String STATE_KEY_CURRENT_IMAGE_CAPTURE_ASSIGNMENT_PART_UUID = "CURRENT_IMAGE_CAPTURE_ASSIGNMENT_PART_UUID";
     private static final String STATE_KEY_CURRENT_IMAGE_CAPTURE_OBSERVATION_UUID = "CURRENT_IMAGE_CAPTURE_OBSERVATION_UUID";
     private static final String STATE_KEY_CURRENT_VIDEO_CAPTURE_ASSIGNMENT_PART_UUID = "CURRENT_VIDEO_CAPTURE_ASSIGNMENT_PART_UUID";
@@ -192,7 +192,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
     private String newlyCreatedAssignmentPartUuid = null;
     private String currentImageCaptureAssignmentPartUuid;
-    private String currentAttachmentCaptureObeservationPartUuid;
+    private String currentAttachmentCaptureObservationPartUuid;
     private String currentVideoCaptureAssignmentPartUuid;
     private String currentAttachmentCaptureAssignmentPartUuid;
     private String currentImageCaptureObservationUuid;
@@ -270,8 +270,8 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
             } else if (savedInstanceState.containsKey(STATE_KEY_CURRENT_VIDEO_CAPTURE_ASSIGNMENT_PART_UUID)) {
                 currentVideoCaptureAssignmentPartUuid = savedInstanceState.getString(STATE_KEY_CURRENT_VIDEO_CAPTURE_ASSIGNMENT_PART_UUID);
                 newlyCreatedAssignmentPartUuid = currentVideoCaptureAssignmentPartUuid;
-            } else if (savedInstanceState.containsKey(STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID)) {
-                newlyCreatedAssignmentPartUuid = savedInstanceState.getString(STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID);
+            } else if (savedInstanceState.containsKey(STATE_KEY_CURRENT_ASSIGNMENT_PART_UUID)) {
+                newlyCreatedAssignmentPartUuid = savedInstanceState.getString(STATE_KEY_CURRENT_ASSIGNMENT_PART_UUID);
             }
             if (savedInstanceState.containsKey(STATE_KEY_CURRENT_TEMPORARY_PHOTO_FILE)) {
                 // The camera writes into this file while this activity may be destroyed. Its path
@@ -368,7 +368,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (assignmentPartPagerAdapter != null) {
-            outState.putString(STATE_KEY_CURRENT_ASSSIGNMENT_PART_UUID,
+            outState.putString(STATE_KEY_CURRENT_ASSIGNMENT_PART_UUID,
                     assignmentPartPagerAdapter.getItemUuid(assignmentPartsPager.getCurrentItem()));
         }
         if (currentImageCaptureAssignmentPartUuid != null) {
@@ -1059,7 +1059,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         // An existing entry keeps its uuid, so saving overwrites it under the same key in
         // "waste_disposals". A new entry gets a fresh random uuid, so each save of the new-entry
         // editor adds one record.
-        String assignmentUuid = editingWasteDisposal != null ? editingWasteDisposal.uuid : UUID.randomUUID().toString();
+        String wasteDisposalUuid = editingWasteDisposal != null ? editingWasteDisposal.uuid : UUID.randomUUID().toString();
         ArrayAdapter<String> locationsAdapter = new ArrayAdapter<String>(this, R.layout.spinneritem_simple, new ArrayList<String>());
         ArrayAdapter<String> typesAdapter = new ArrayAdapter<String>(this, R.layout.spinneritem_simple, new ArrayList<String>());
         // Only one editor may be open. While it is, the dialog cannot be cancelled, its close
@@ -1127,7 +1127,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                     String selectedDisposalLocationName = disposalLocationEditText.getText().toString();
                     DisposalLocation selectedDisposalLocation = getDisposalLocationByName(selectedDisposalLocationName);
                     Map<String, Object> wasteDisposalJsonMap = new HashMap<String, Object>();
-                    wasteDisposalJsonMap.put("uuid", assignmentUuid);
+                    wasteDisposalJsonMap.put("uuid", wasteDisposalUuid);
                     // An unmatched name is stored with id 0 together with the typed name.
                     wasteDisposalJsonMap.put("disposal_location_id", selectedDisposalLocation != null ? selectedDisposalLocation.id : 0);
                     wasteDisposalJsonMap.put("disposal_location_name", selectedDisposalLocationName);
@@ -1136,9 +1136,9 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                     wasteDisposalJsonMap.put("amount", amountEditText.getText().toString());
                     wasteDisposalJsonMap.put("comment", commentEditText.getText().toString());
                     Map<String, Object> mutationData = new HashMap<String, Object>();
-                    mutationData.put(assignmentUuid, wasteDisposalJsonMap);
+                    mutationData.put(wasteDisposalUuid, wasteDisposalJsonMap);
                     application.getModelSyncManager().applyMutation(
-                            new UpdateAssignmentValuesMutation(this.assignmentUuid, "waste_disposals", mutationData));
+                            new UpdateAssignmentValuesMutation(assignmentUuid, "waste_disposals", mutationData));
                     closeWasteDisposalEditor(editorContainer);
                 });
     }
@@ -1165,9 +1165,9 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
     private WasteType getWasteTypeByName(String name) {
         if (name != null && name.length() > 0) {
-            for (WasteType waste_type : allWasteTypes) {
-                if (waste_type.name.equals(name)) {
-                    return waste_type;
+            for (WasteType wasteType : allWasteTypes) {
+                if (wasteType.name.equals(name)) {
+                    return wasteType;
                 }
             }
         }
@@ -1176,9 +1176,9 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
     private DisposalLocation getDisposalLocationByName(String name) {
         if (name != null && name.length() > 0) {
-            for (DisposalLocation disposal_location : allDisposalLocations) {
-                if (disposal_location.name.equals(name)) {
-                    return disposal_location;
+            for (DisposalLocation disposalLocation : allDisposalLocations) {
+                if (disposalLocation.name.equals(name)) {
+                    return disposalLocation;
                 }
             }
         }
@@ -1341,7 +1341,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                             Checklist secondaryChecklist = checklistMap.get(checklistName);
                             // checklistMap is filled only for pumping, so secondary is null for
                             // these types.
-                            String observationRemark = secondaryChecklist != null ? secondaryChecklist.name : null;
+                            String observationSecondary = secondaryChecklist != null ? secondaryChecklist.name : null;
                             assignmentPartMap.put("type", AssignmentPart.Type.inspection);
                             assignmentPartMap.put("from", assignmentPartTitle);
                             Map<String, Object> observationMap = new HashMap<>();
@@ -1353,7 +1353,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                             observationMap.put("grade", "");
                             observationMap.put("position", 0f);
                             observationMap.put("remark", assignmentPartTitle);
-                            observationMap.put("secondary", observationRemark);
+                            observationMap.put("secondary", observationSecondary);
                             Map<String, Object> observationsMap = new HashMap<>();
                             observationsMap.put(observationUuid, observationMap);
                             assignmentPartMap.put("observations", observationsMap);

@@ -221,7 +221,7 @@ public class BaseActivity  extends RxAppCompatActivity {
         final View mainView = getLayoutInflater().inflate(R.layout.dialog_copy_file, null);
         final View progressGroup = mainView.findViewById(R.id.copy_progress_group);
         final ProgressBar progressBar = mainView.findViewById(R.id.copy_progress);
-        final TextView bytesCopived = mainView.findViewById(R.id.copy_bytes_copied);
+        final TextView bytesCopied = mainView.findViewById(R.id.copy_bytes_copied);
         final TextView bytesCopySeparator = mainView.findViewById(R.id.copy_bytes_separator);
         final TextView bytesTotal = mainView.findViewById(R.id.copy_bytes_total);
         progressBar.setIndeterminate(fileSize == null);
@@ -237,7 +237,7 @@ public class BaseActivity  extends RxAppCompatActivity {
             bytesTotal.setVisibility(View.GONE);
             bytesCopySeparator.setVisibility(View.GONE);
         }
-        bytesCopived.setText("0");
+        bytesCopied.setText("0");
 
         copyFileDialog = new AlertDialog.Builder(this)
                 .setTitle("Kopierer fil...")
@@ -260,7 +260,7 @@ public class BaseActivity  extends RxAppCompatActivity {
                         // 25. The fileSize > 0 check avoids dividing by zero for empty files.
                         progressBar.setProgress(Math.round(((float) (((long) copiedBytes) * 100)) / ((long) fileSize)));
                     }
-                    bytesCopived.setText(String.valueOf(copiedBytes));
+                    bytesCopied.setText(String.valueOf(copiedBytes));
                 });
 
         errorUpdateSubject.observeOn(AndroidSchedulers.mainThread())

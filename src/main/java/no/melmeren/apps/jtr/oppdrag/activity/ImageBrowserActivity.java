@@ -83,16 +83,16 @@ public class ImageBrowserActivity extends BaseActivity {
         updateThumbnailScrollView();
         updateMainImageView();
 
-        View vs = showCustomActionBar(R.layout.actionbar_image_browser, true);
+        View actionBar = showCustomActionBar(R.layout.actionbar_image_browser, true);
         setupModelSyncIndicators(
-                vs.findViewById(R.id.last_sync_error_icon),
-                vs.findViewById(R.id.last_sync_error_backend_icon),
-                vs.findViewById(R.id.synchronizing_indicator));
-        RxView.clicks(vs.findViewById(R.id.back_button))
+                actionBar.findViewById(R.id.last_sync_error_icon),
+                actionBar.findViewById(R.id.last_sync_error_backend_icon),
+                actionBar.findViewById(R.id.synchronizing_indicator));
+        RxView.clicks(actionBar.findViewById(R.id.back_button))
                 .compose(bindToLifecycle())
                 .subscribe(__ -> onBackPressed());
 
-        RxView.clicks(vs.findViewById(R.id.edit_button))
+        RxView.clicks(actionBar.findViewById(R.id.edit_button))
                 .compose(bindToLifecycle())
                 .subscribe(__ -> {
                     if (assignmentEditable) {
@@ -109,7 +109,7 @@ public class ImageBrowserActivity extends BaseActivity {
                     }
                 });
 
-        RxView.clicks(vs.findViewById(R.id.delete_button))
+        RxView.clicks(actionBar.findViewById(R.id.delete_button))
                 .compose(bindToLifecycle())
                 .subscribe(__ -> {
                     if (assignmentEditable) {
@@ -202,8 +202,8 @@ public class ImageBrowserActivity extends BaseActivity {
             ImageView imageView = new ImageView(this);
             // 48 dp converted to pixels, e.g. 96 px at density 2.0; the margins are 8 dp in the
             // same way.
-            int sizeDp = (int)(displayDensity * 48);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sizeDp, sizeDp);
+            int sizePx = (int)(displayDensity * 48);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sizePx, sizePx);
             layoutParams.setMargins((int)(8* displayDensity), (int)(8* displayDensity), (int)(8* displayDensity), (int)(8* displayDensity));
             Picasso.get().load(ia.getImageAnnotatedThumbnailFileWithSha1(application.getFileLocationForImages())).into(imageView);
             thumbnailScrollViewContainer.addView(imageView, layoutParams);

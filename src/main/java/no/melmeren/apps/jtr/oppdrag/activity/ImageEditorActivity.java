@@ -444,7 +444,7 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
      */
     @Override
     public void onBackPressed() {
-        Intent result_intent = new Intent();
+        Intent resultIntent = new Intent();
         try {
             // Update image rendering, sha1 of changed imageAnnotated object, and image upload to ensure result of
             // edit is persisted.
@@ -457,12 +457,12 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
 
             // This is serialized after rendering so the result carries the SHA-1 written by
             // updateFileSha1FromDisk.
-            result_intent.putExtra(INTENT_EXTRA_IMAGE_ANNOTATED, ImageAnnotated.serializeImageAnnotated(application.getGson(), currentImageAnnotated));
-            result_intent.putExtra(INTENT_EXTRA_RESULT_IMAGE_ANNOTATED_HAS_CHANGED, imageAnnotatedHasChanged);
-            setResult(RESULT_OK, result_intent);
+            resultIntent.putExtra(INTENT_EXTRA_IMAGE_ANNOTATED, ImageAnnotated.serializeImageAnnotated(application.getGson(), currentImageAnnotated));
+            resultIntent.putExtra(INTENT_EXTRA_RESULT_IMAGE_ANNOTATED_HAS_CHANGED, imageAnnotatedHasChanged);
+            setResult(RESULT_OK, resultIntent);
         } catch (IOException e) {
             Log.e("JtrApplication", "Failed to render annotated image", e);
-            setResult(RESULT_CANCELED, result_intent);
+            setResult(RESULT_CANCELED, resultIntent);
         }
         super.onBackPressed();
     }
@@ -666,7 +666,7 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
     /**
      * Places the view's top-left corner at its anchor point through margins within the container.
      */
-    protected FrameLayout.LayoutParams makeImageAnnotationviewLayoutParams(ImageAnnotationView imageAnnotationView) {
+    protected FrameLayout.LayoutParams makeImageAnnotationViewLayoutParams(ImageAnnotationView imageAnnotationView) {
         Point pos = imageAnnotationView.getAnchorPoint();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -681,7 +681,7 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
      * they are.
      */
     protected void redrawSingleImageAnnotationView(ImageAnnotationView imageAnnotationView) {
-        imageAnnotationView.setLayoutParams(makeImageAnnotationviewLayoutParams(imageAnnotationView));
+        imageAnnotationView.setLayoutParams(makeImageAnnotationViewLayoutParams(imageAnnotationView));
         imageAnnotationView.invalidate();
     }
 
@@ -697,7 +697,7 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
 
         for (ImageAnnotated.ImageAnnotation imageAnnotation: imageAnnotated.imageAnnotations) {
             ImageAnnotationView imageAnnotationView = makeImageAnnotationView(imageAnnotation, width, height);
-            viewGroup.addView(imageAnnotationView, makeImageAnnotationviewLayoutParams(imageAnnotationView));
+            viewGroup.addView(imageAnnotationView, makeImageAnnotationViewLayoutParams(imageAnnotationView));
         }
     }
 
@@ -809,18 +809,18 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
      * routes every view change into OnImageAnnotationViewUpdate.
      */
     protected ImageAnnotationView makeImageAnnotationView(ImageAnnotated.ImageAnnotation imageAnnotation, double containerWidth, double containerHeight) {
-        ImageAnnotationView rv;
+        ImageAnnotationView imageAnnotationView;
         if (imageAnnotation instanceof ImageAnnotated.ImageAnnotationPoint) {
-            rv = new ImageAnnotationPointView(this, (ImageAnnotated.ImageAnnotationPoint) imageAnnotation, containerWidth, containerHeight);
+            imageAnnotationView = new ImageAnnotationPointView(this, (ImageAnnotated.ImageAnnotationPoint) imageAnnotation, containerWidth, containerHeight);
         } else if (imageAnnotation instanceof ImageAnnotated.ImageAnnotationLine) {
-            rv = new ImageAnnotationLineView(this, (ImageAnnotated.ImageAnnotationLine) imageAnnotation, containerWidth, containerHeight);
+            imageAnnotationView = new ImageAnnotationLineView(this, (ImageAnnotated.ImageAnnotationLine) imageAnnotation, containerWidth, containerHeight);
         } else if (imageAnnotation instanceof ImageAnnotated.ImageAnnotationText) {
-            rv = new ImageAnnotationTextView(this, (ImageAnnotated.ImageAnnotationText) imageAnnotation, containerWidth, containerHeight);
+            imageAnnotationView = new ImageAnnotationTextView(this, (ImageAnnotated.ImageAnnotationText) imageAnnotation, containerWidth, containerHeight);
         } else {
             throw new IllegalArgumentException("Unsupported imageAnnotation type");
         }
-        rv.setUpdateEventListener(this);
-        return rv;
+        imageAnnotationView.setUpdateEventListener(this);
+        return imageAnnotationView;
     }
 
     /**

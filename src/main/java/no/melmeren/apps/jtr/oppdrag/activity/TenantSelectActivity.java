@@ -65,12 +65,12 @@ public class TenantSelectActivity extends BaseActivity {
 
         RxRadioGroup.checkedChanges(tenantsRadioGroup)
                 .compose(bindToLifecycle())
-                .subscribe(tenantTag -> {
+                .subscribe(checkedId -> {
                     // -1 means no button is checked. The value is a view id, not a tenant id.
-                    if (tenantTag >= 0) {
+                    if (checkedId >= 0) {
                         // The buttons are added without ids, so RadioGroup generates them. The
                         // tenant id is read back from the tag.
-                        int tenantId = (int)tenantsRadioGroup.findViewById(tenantTag).getTag();
+                        int tenantId = (int)tenantsRadioGroup.findViewById(checkedId).getTag();
                         selectedTenantId = tenantId;
                         selectButton.setEnabled(tenantId > 0);
                     }
