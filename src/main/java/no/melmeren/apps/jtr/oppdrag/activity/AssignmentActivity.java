@@ -573,7 +573,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         // 400, an offset of -100 gives 0.25 and the subtitle shows. An offset of 0 gives 0 and the
         // subtitle is hidden. Any collapse at all makes it visible.
         appbar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
-            float totalScrollRange = (float) appBarLayout.getHeight();
+            float totalScrollRange = appBarLayout.getHeight();
             // Before layout the height is 0, and dividing by it is avoided.
             if (totalScrollRange <= 0.0F) {
                 return;

@@ -78,13 +78,13 @@ public class AttachmentBrowserActivity extends BaseActivity {
 		setContentView(R.layout.activity_attachment_browser);
 
 		mainAttachmentViewPlaceholder = findViewById(R.id.attachment_browser_main_attachment_placeholder);
-		mainAttachmentImageView = (ImageView)findViewById(R.id.attachment_browser_main_image_view);
+		mainAttachmentImageView = findViewById(R.id.attachment_browser_main_image_view);
 		mainAttachmentExternalView = findViewById(R.id.attachment_browser_main_external_view);
-		externalViewName = (TextView) findViewById(R.id.attachment_browser_external_name);
-		externalViewButton = (Button) findViewById(R.id.attachment_browser_external_button);
+		externalViewName = findViewById(R.id.attachment_browser_external_name);
+		externalViewButton = findViewById(R.id.attachment_browser_external_button);
 
-		thumbnailScrollView = (HorizontalScrollView)findViewById(R.id.attachment_browser_thumbnail_scroll_view);
-		thumbnailScrollViewContainer = (ViewGroup)findViewById(R.id.attachment_browser_thumbnail_scroll_view_container);
+		thumbnailScrollView = findViewById(R.id.attachment_browser_thumbnail_scroll_view);
+		thumbnailScrollViewContainer = findViewById(R.id.attachment_browser_thumbnail_scroll_view_container);
 
 		View actionbar = showCustomActionBar(R.layout.actionbar_attachment_browser, true);
 		setupModelSyncIndicators(

@@ -258,7 +258,7 @@ public class BaseActivity  extends RxAppCompatActivity {
                     if (fileSize != null && fileSize > 0) {
                         // The percentage is computed in float, for example 512 of 2048 bytes gives
                         // 25. The fileSize > 0 check avoids dividing by zero for empty files.
-                        progressBar.setProgress(Math.round(((float) (((long) copiedBytes) * 100)) / ((long) fileSize)));
+                        progressBar.setProgress(Math.round((float) (copiedBytes * 100) / fileSize));
                     }
                     bytesCopied.setText(String.valueOf(copiedBytes));
                 });

@@ -182,8 +182,8 @@ public class ImageEditorActivity extends BaseActivity implements ImageAnnotation
 
         // Get references to views
         mainImageViewPlaceholder = findViewById(R.id.image_editor_main_image_placeholder);
-        mainImageView = (ImageView)findViewById(R.id.image_editor_main_image_view);
-        mainImageAnnotationsContainerView = (ViewGroup)findViewById(R.id.image_editor_main_image_annotations_container_view);
+        mainImageView = findViewById(R.id.image_editor_main_image_view);
+        mainImageAnnotationsContainerView = findViewById(R.id.image_editor_main_image_annotations_container_view);
 
         // Initialize types and lists
         imageAnnotatedJsonUndoHistory = new ArrayList<>();
