@@ -321,8 +321,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
             contentView.findViewById(R.id.add_disposal_button).setVisibility(View.GONE);
         }
         if (assignmentType != LightweightAssignment.Type.waste_disposal) {
-            View sendButton = actionBar.findViewById(R.id.send_button);
-            sendButton.setVisibility(View.VISIBLE);
+            actionBar.findViewById(R.id.send_button).setVisibility(View.VISIBLE);
         }
 
         // The intent must carry an assignmentUuid. Everything below, including the model
@@ -735,8 +734,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                         // A null field in the model counts as different, so the first edit on an
                         // assignment without an address is always sent.
                         if ((assignment.address1 == null || !assignment.address1.equals(assignmentValueChange.get("address1"))) || (assignment.address2 == null || !assignment.address2.equals(assignmentValueChange.get("address2")))) {
-                            UpdateAssignmentValuesMutation mutation = new UpdateAssignmentValuesMutation(assignmentUuid, assignmentValueChange);
-                            application.getModelSyncManager().applyMutation(mutation);
+                            application.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, assignmentValueChange));
                         }
                         locationEditTextUpdatedExternally = false;
                     }
@@ -1721,10 +1719,6 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                 Log.e("AssignmentActivity", "Failed to get file name for " + uri);
             }
         } else if ("file".equals(uri.getScheme())) {
-            List<String> pathSegments = uri.getPathSegments();
-            if (pathSegments.size() > 0) {
-                String lastPathSegment = pathSegments.get(pathSegments.size() - 1);
-            }
             fileName = new File(uri.getPath()).getName();
         }
         return fileName;
@@ -2007,10 +2001,8 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
 
         if (assignment.parts != null && assignment.partsRevision != lastKnownAssignmentPartsRevision) {
             lastKnownAssignmentPartsRevision = assignment.partsRevision;
-            List<String> fragmentUuids = new ArrayList<>(assignment.parts.size());
             List<AssignmentPart> assignmentPartList = new ArrayList<>(assignment.parts.size());
             for (Map.Entry<String, AssignmentPart> entry : assignment.parts.entrySet()) {
-                fragmentUuids.add(entry.getKey());
                 assignmentPartList.add(entry.getValue());
             }
             // The adapter receives the new part list before the new part is looked up, and

@@ -203,9 +203,8 @@ public class AttachmentBrowserActivity extends BaseActivity {
 		String assignmentUuid = application.getAssignmentUuidFromFilename(attachment.attachmentOriginalFilename);
 		// This produces backend + "report/<uuid>/media/attachment/<sha1>.<ext>", where the
 		// extension is taken from the original filename.
-		String url = getResources().getString(R.string.app_backend) + "report/" + assignmentUuid
+		return getResources().getString(R.string.app_backend) + "report/" + assignmentUuid
 				+ "/media/" + "attachment" + "/" + attachment.attachmentOriginalFileSha1 + "." + FileUtil.getExtension(attachment.attachmentOriginalFilename);
-		return url;
 	}
 
 	protected void updateMainAttachmentView() {

@@ -333,9 +333,7 @@ public class BaseActivity  extends RxAppCompatActivity {
                         sb.append(String.format("%02x", fileHashBytes[i]));
                     }
 
-                    final String hash = sb.toString();
-
-                    hashVerifiedSubject.onNext(hash);
+                    hashVerifiedSubject.onNext(sb.toString());
                 }
             } catch (IOException e) {
                 // Removes the partial file, so a failed copy leaves no dst behind.

@@ -69,9 +69,7 @@ public class ChatMessagesActivity extends BaseActivity {
         chatMessagesView = findViewById(R.id.chat_messages);
         chatMessagesView.setAdapter(chatMessagesAdapter);
         chatMessagesView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager =
-                new LinearLayoutManager(this, RecyclerView.VERTICAL, true);
-        chatMessagesView.setLayoutManager(linearLayoutManager);
+        chatMessagesView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, true));
     }
 
     @Override

@@ -213,8 +213,7 @@ public class ImageBrowserActivity extends BaseActivity {
                     ViewGroup vg = (ViewGroup) view.getParent();
                     // The index comes from the thumbnail's position among its siblings, so the
                     // container must hold only these thumbnails, in array order.
-                    int viewId = vg.indexOfChild(view);
-                    ImageBrowserActivity.this.selectedImageIndex = viewId;
+                    selectedImageIndex = vg.indexOfChild(view);
                     updateMainImageView();
                 }
             });

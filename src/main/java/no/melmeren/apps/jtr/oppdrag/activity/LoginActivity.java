@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
             .subscribe(__ -> {
                 // The path is appended directly, so the app_backend string has to end with a
                 // slash.
-                String url = (getApplicationContext().getString(R.string.app_backend)+"request_trial").toString();
+                String url = getApplicationContext().getString(R.string.app_backend)+"request_trial";
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);

@@ -67,11 +67,9 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         application = (JtrApplication)getApplication();
-        String intentAction;
-        Uri intentData;
         Intent intent = getIntent();
-        intentAction = intent.getAction();
-        intentData = intent.getData();
+        String intentAction = intent.getAction();
+        Uri intentData = intent.getData();
         // Only VIEW intents that carry data are kept. The URI is passed on to the next activity in
         // startApp.
         if (Intent.ACTION_VIEW.equals(intentAction) && intentData != null) {
