@@ -1637,7 +1637,7 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
                     }
                 }
             } else if (requestCode == REQUEST_IMAGE_EDIT && resultCode == RESULT_OK) {
-                String newJsonStringOfImagesAnnotated = data.getStringExtra("jtr_images_annotated");
+                String newJsonStringOfImagesAnnotated = data.getStringExtra(ImageBrowserActivity.INTENT_EXTRA_IMAGES_ANNOTATED);
                 ImageAnnotated.deserializeImagesAnnotated(application.getGson(), newJsonStringOfImagesAnnotated);
             } else if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
                 Uri resultUri = data.getData();
@@ -2142,9 +2142,9 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         // with the current editable flag.
         String newJsonStringOfImagesAnnotated = application.getGson().toJson(imagesAnnotated,
                 new TypeToken<Collection<ImageAnnotated>>() {}.getType());
-        intent.putExtra("jtr_images_annotated", newJsonStringOfImagesAnnotated);
-        intent.putExtra("initial_selected_index", initialIndex);
-        intent.putExtra("assignment_editable", assignmentEditable);
+        intent.putExtra(ImageBrowserActivity.INTENT_EXTRA_IMAGES_ANNOTATED, newJsonStringOfImagesAnnotated);
+        intent.putExtra(ImageBrowserActivity.INTENT_EXTRA_INITIAL_SELECTED_INDEX, initialIndex);
+        intent.putExtra(ImageBrowserActivity.INTENT_EXTRA_ASSIGNMENT_EDITABLE, assignmentEditable);
         startActivityForResult(intent, REQUEST_IMAGE_EDIT);
     }
 
@@ -2152,9 +2152,9 @@ public class AssignmentActivity extends BaseActivity implements DatePickerDialog
         Intent intent = new Intent(this, AttachmentBrowserActivity.class);
         String newJsonStringOfAttachments = application.getGson().toJson(attachments,
                 new TypeToken<List<Attachment>>() {}.getType());
-        intent.putExtra("jtr_attachments", newJsonStringOfAttachments);
-        intent.putExtra("initial_selected_index", initialIndex);
-        intent.putExtra("assignment_editable", assignmentEditable);
+        intent.putExtra(AttachmentBrowserActivity.INTENT_EXTRA_ATTACHMENTS, newJsonStringOfAttachments);
+        intent.putExtra(AttachmentBrowserActivity.INTENT_EXTRA_INITIAL_SELECTED_INDEX, initialIndex);
+        intent.putExtra(AttachmentBrowserActivity.INTENT_EXTRA_ASSIGNMENT_EDITABLE, assignmentEditable);
         startActivityForResult(intent, REQUEST_ATTACHMENT_EDIT);
     }
 

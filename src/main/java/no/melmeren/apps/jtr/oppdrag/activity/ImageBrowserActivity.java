@@ -102,7 +102,7 @@ public class ImageBrowserActivity extends BaseActivity {
                         }
                         ImageAnnotated ia = imagesAnnotated[selectedImageIndex];
                         Intent intent = new Intent(ImageBrowserActivity.this, ImageEditorActivity.class);
-                        intent.putExtra("jtr_image_annotated", ImageAnnotated.serializeImageAnnotated(application.getGson(), ia));
+                        intent.putExtra(ImageEditorActivity.INTENT_EXTRA_IMAGE_ANNOTATED, ImageAnnotated.serializeImageAnnotated(application.getGson(), ia));
                         startActivityForResult(intent, INTENT_REQUEST_CODE_IMAGE_EDITOR);
                     } else {
                         showAssignmentCompletedDialog();
@@ -178,9 +178,9 @@ public class ImageBrowserActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         if (requestCode == INTENT_REQUEST_CODE_IMAGE_EDITOR) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean hasChanged = resultIntent.getBooleanExtra("jtr_image_result_has_changed", false);
+                boolean hasChanged = resultIntent.getBooleanExtra(ImageEditorActivity.INTENT_EXTRA_RESULT_IMAGE_ANNOTATED_HAS_CHANGED, false);
                 if (hasChanged) {
-                    String imageAnnotatedJson = resultIntent.getStringExtra("jtr_image_annotated");
+                    String imageAnnotatedJson = resultIntent.getStringExtra(ImageEditorActivity.INTENT_EXTRA_IMAGE_ANNOTATED);
                     ImageAnnotated imageAnnotatedNew = ImageAnnotated.deserializeImageAnnotated(application.getGson(), imageAnnotatedJson);
                     // The edited image replaces the entry at the current index, so the selection
                     // must not change while the editor is open.

@@ -42,13 +42,12 @@ public class SplashActivity extends BaseActivity {
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissions.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+            permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
-        // 34 is Android 14 (UPSIDE_DOWN_CAKE).
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             permissions.add(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         }
         ALL_PERMISSIONS = permissions.toArray(new String[0]);
@@ -142,7 +141,7 @@ public class SplashActivity extends BaseActivity {
                 // location have been granted.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    permissions.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+                    permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
             }
         }
@@ -151,7 +150,7 @@ public class SplashActivity extends BaseActivity {
                 permissions.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
             }
