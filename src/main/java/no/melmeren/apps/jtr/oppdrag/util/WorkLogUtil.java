@@ -42,13 +42,13 @@ public class WorkLogUtil {
         LayoutInflater inflater = context.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_order_info, null);
         View orderInfoContainer = view.findViewById(R.id.order_info_container);
-        ViewGroup orderLinesContainer = (ViewGroup) view.findViewById(R.id.order_lines_container);
+        ViewGroup orderLinesContainer = view.findViewById(R.id.order_lines_container);
         View subOrderInfoContainer = view.findViewById(R.id.sub_order_info_container);
-        ViewGroup subOrderLinesContainer = (ViewGroup) view.findViewById(R.id.sub_order_lines_container);
+        ViewGroup subOrderLinesContainer = view.findViewById(R.id.sub_order_lines_container);
         View tankAgreementInfoContainer = view.findViewById(R.id.tank_agreement_info_container);
-        ViewGroup tankAgreementLinesContainer = (ViewGroup) view.findViewById(R.id.tank_agreement_lines_container);
+        ViewGroup tankAgreementLinesContainer = view.findViewById(R.id.tank_agreement_lines_container);
         View tankInfoContainer = view.findViewById(R.id.tank_info_container);
-        ViewGroup tankLinesContainer = (ViewGroup) view.findViewById(R.id.tank_lines_container);
+        ViewGroup tankLinesContainer = view.findViewById(R.id.tank_lines_container);
         // Each counter sums the 1/0 results of the add helpers. A section whose fields are all
         // null or empty therefore counts 0 and is hidden below.
         int orderLineCount = 0;
@@ -198,8 +198,8 @@ public class WorkLogUtil {
     private static int addOrderLineString(Activity context, ViewGroup parentLayout, String label, String value) {
         if (value != null && value.length() > 0) {
             View containerView = context.getLayoutInflater().inflate(R.layout.item_order_line_string, parentLayout, false);
-            TextView labelView = (TextView) containerView.findViewById(R.id.order_line_label);
-            TextView valueView = (TextView) containerView.findViewById(R.id.order_line_value);
+            TextView labelView = containerView.findViewById(R.id.order_line_label);
+            TextView valueView = containerView.findViewById(R.id.order_line_value);
 
             labelView.setText(label);
             valueView.setText(value);
@@ -220,7 +220,7 @@ public class WorkLogUtil {
     private static int addOrderLineAttachments(Activity context, ViewGroup parentLayout, String label, Map<String, WorkLog.OrderAttachment> attachments) {
         if (attachments != null && attachments.size() > 0) {
             View containerView = context.getLayoutInflater().inflate(R.layout.item_order_line_list, parentLayout, false);
-            TextView labelView = (TextView) containerView.findViewById(R.id.order_line_label);
+            TextView labelView = containerView.findViewById(R.id.order_line_label);
             ViewGroup listLayout = containerView.findViewById(R.id.order_line_list);
 
             labelView.setText(label);

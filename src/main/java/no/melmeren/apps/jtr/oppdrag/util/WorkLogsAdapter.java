@@ -95,12 +95,12 @@ public class WorkLogsAdapter extends RecyclerView.Adapter<WorkLogsAdapter.ViewHo
         ViewHolder(ViewGroup itemView) {
             super(itemView);
             this.itemView = itemView;
-            typeIconView = (ImageView) itemView.findViewById(R.id.type_icon);
-            executionOrderTextView = (TextView) itemView.findViewById(R.id.work_log_execution_order_text);
-            address1View = (TextView) itemView.findViewById(R.id.address_1);
-            address2View = (TextView) itemView.findViewById(R.id.address_2);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            statusView = (TextView) itemView.findViewById(R.id.status);
+            typeIconView = itemView.findViewById(R.id.type_icon);
+            executionOrderTextView = itemView.findViewById(R.id.work_log_execution_order_text);
+            address1View = itemView.findViewById(R.id.address_1);
+            address2View = itemView.findViewById(R.id.address_2);
+            dateView = itemView.findViewById(R.id.date);
+            statusView = itemView.findViewById(R.id.status);
             optionsView = itemView.findViewById(R.id.options);
             additionalOperatorsView = itemView.findViewById(R.id.additional_operators);
         }
