@@ -23,7 +23,6 @@ public class BackgroundImageView extends AppCompatImageView {
      */
     @Override
     protected void onMeasure(int wSpec, int hSpec) {
-        int maxW = MeasureSpec.getSize(wSpec); int maxH = MeasureSpec.getSize(hSpec);
-        setMeasuredDimension(maxW, maxH);
+        setMeasuredDimension(MeasureSpec.getSize(wSpec), MeasureSpec.getSize(hSpec));
     }
 }

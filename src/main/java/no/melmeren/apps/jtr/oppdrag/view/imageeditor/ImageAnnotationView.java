@@ -113,9 +113,7 @@ public abstract class ImageAnnotationView extends View {
             case MotionEvent.ACTION_DOWN:
                 touchEventIsDragging = true;
                 // Converted before onTouchEventStart, which works in parent-relative units.
-                float newLeftStart = motionEvent.getX();
-                float newTopStart = motionEvent.getY();
-                convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(newLeftStart, newTopStart));
+                convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(motionEvent.getX(), motionEvent.getY()));
                 handled = onTouchEventStart(convertedToParentCoordinatesTouchPoint);
                 if (handled) {
                     dispatchUpdateEvent(true);
@@ -123,9 +121,7 @@ public abstract class ImageAnnotationView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchEventIsDragging) {
-                    float newLeftMove = motionEvent.getX();
-                    float newTopMove = motionEvent.getY();
-                    convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(newLeftMove, newTopMove));
+                    convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(motionEvent.getX(), motionEvent.getY()));
                     onTouchEventUpdate(convertedToParentCoordinatesTouchPoint);
                     handled = true;
                     dispatchUpdateEvent(false);
@@ -142,9 +138,7 @@ public abstract class ImageAnnotationView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (touchEventIsDragging) {
-                    float newLeftMoveFinal = motionEvent.getX();
-                    float newTopMoveFinal = motionEvent.getY();
-                    convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(newLeftMoveFinal, newTopMoveFinal));
+                    convertedToParentCoordinatesTouchPoint = convertTouchPointToParentRelative(new PointF(motionEvent.getX(), motionEvent.getY()));
                     // The final finger position is applied before the drag ends.
                     onTouchEventUpdate(convertedToParentCoordinatesTouchPoint);
                     touchEventIsDragging = false;
