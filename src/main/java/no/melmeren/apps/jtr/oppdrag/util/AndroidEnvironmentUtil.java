@@ -3,6 +3,8 @@ package no.melmeren.apps.jtr.oppdrag.util;
 import android.content.Context;
 import android.os.Build;
 
+import no.melmeren.apps.jtr.oppdrag.BuildConfig;
+
 /**
  * Static helpers only; the private constructor prevents instances.
  */
@@ -28,16 +30,16 @@ public class AndroidEnvironmentUtil {
      */
     public static int getAppVersionCode(Context context) {
 
-        return 46;
+        return BuildConfig.VERSION_CODE;
     }
 
     public static String getAppVersion(Context context) {
 
-        return "V7.24-staging";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static boolean getAppDebugMode(Context context) {
 
-        return false;
+        return BuildConfig.DEBUG;
     }
 }

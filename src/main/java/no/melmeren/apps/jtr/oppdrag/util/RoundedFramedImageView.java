@@ -50,7 +50,7 @@ public class RoundedFramedImageView extends AppCompatImageView {
         try {
             // Index 0 of the styleable defaults to 1, so an unset attribute means a dark
             // background. Any value other than 1 means a light background.
-            darkBackground = attributes.getInteger(0, 1) == 1;
+            darkBackground = attributes.getInteger(R.styleable.RoundedFramedImageView_roundedFrameBackground, 1) == 1;
         } finally {
             attributes.recycle();
         }
