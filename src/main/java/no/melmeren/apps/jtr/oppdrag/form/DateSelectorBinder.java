@@ -38,7 +38,7 @@ public class DateSelectorBinder extends Binder<String> implements DatePickerDial
 		this.currentValue = currentDate != null ? fieldDateFormat.format(currentDate) : null;
 		setTextFromCurrentDate();
 
-		RxView.clicks(textView).takeUntil(RxView.detaches(textView)).subscribe(iface -> openDatePicker());
+		RxView.clicks(textView).takeUntil(RxView.detaches(textView)).subscribe(unit -> openDatePicker());
 	}
 	
 	

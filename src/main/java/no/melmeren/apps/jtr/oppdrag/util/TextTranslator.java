@@ -20,20 +20,20 @@ public class TextTranslator {
         // segment is missing or not a map, the key itself is returned. If only the last segment is
         // missing, the result is null.
         String[] parts = key.split("\\.");
-        Object pair = translations;
+        Object value = translations;
         for (String part : parts) {
-            if (pair instanceof Map) {
-                pair = ((Map<?, ?>) pair).get(part);
+            if (value instanceof Map) {
+                value = ((Map<?, ?>) value).get(part);
             } else {
                 return key;
             }
         }
-        return pair;
+        return value;
     }
 
     public String translate(String key) {
-        Object pair = translateRaw(key);
-        return pair != null ? pair.toString() : null;
+        Object value = translateRaw(key);
+        return value != null ? value.toString() : null;
     }
 
     public String translate(String prefix, String key) {
