@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public interface Expression<T> {
     
-    T evaluate(VariableResolver var);
+    T evaluate(VariableResolver resolver);
     
     class Builder {
     

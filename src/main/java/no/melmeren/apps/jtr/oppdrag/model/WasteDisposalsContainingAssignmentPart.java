@@ -67,11 +67,11 @@ public abstract class WasteDisposalsContainingAssignmentPart extends AssignmentP
         /**
          * A null default_value becomes "", so value is never null right after construction.
          */
-        public Field(ChecklistField old) {
-            this.group_label = old.group_label;
-            this.label = old.label;
-            this.condition = old.condition;
-            this.value = (old.default_value != null) ? old.default_value : "";
+        public Field(ChecklistField checklistField) {
+            this.group_label = checklistField.group_label;
+            this.label = checklistField.label;
+            this.condition = checklistField.condition;
+            this.value = (checklistField.default_value != null) ? checklistField.default_value : "";
         }
     }
 

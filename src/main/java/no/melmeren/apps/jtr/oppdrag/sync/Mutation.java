@@ -146,13 +146,13 @@ public abstract class Mutation {
             // JSON that is not an object or has no type yields null rather than an exception, so a
             // null mutation can come back from here.
             if (json.isJsonObject() && json.getAsJsonObject().has("type")) {
-                String realClassName = json.getAsJsonObject().get("type").getAsString();
+                String typeName = json.getAsJsonObject().get("type").getAsString();
                 try {
                     // Type.valueOf throws IllegalArgumentException for an unknown name; that case
                     // is logged and returns null.
-                    return context.deserialize(json, Type.valueOf(realClassName).clazz);
+                    return context.deserialize(json, Type.valueOf(typeName).clazz);
                 } catch (IllegalArgumentException e) {
-                    Log.e("Mutation", "Failed to deserialize object of unknown type: " + realClassName);
+                    Log.e("Mutation", "Failed to deserialize object of unknown type: " + typeName);
                     return null;
                 }
             } else {
