@@ -1752,12 +1752,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         .subscribe(unit -> {
                             // A title part is added only for a non-empty name. With both names
                             // empty, the title is just the bare question.
-                            String msg1 = (wasteDisposal.waste_type_name != null && wasteDisposal.waste_type_name.length() > 0 ?
+                            String wasteTypeText = (wasteDisposal.waste_type_name != null && wasteDisposal.waste_type_name.length() > 0 ?
                                 " av " + wasteDisposal.waste_type_name : "");
-                            String msg2 = (wasteDisposal.disposal_location_name != null && wasteDisposal.disposal_location_name.length() > 0 ?
+                            String disposalLocationText = (wasteDisposal.disposal_location_name != null && wasteDisposal.disposal_location_name.length() > 0 ?
                                 " på " + wasteDisposal.disposal_location_name : "");
                             new AlertDialog.Builder(cardView.getContext())
-                                .setTitle("Vil du slette deponeringen" + msg1 + msg2 + "?")
+                                .setTitle("Vil du slette deponeringen" + wasteTypeText + disposalLocationText + "?")
                                 .setPositiveButton("Slett", (dialogInterface, id) -> {
                                     dialogInterface.dismiss();
                                     application.getModelSyncManager().applyMutation(new DeleteAssignmentPartWasteDisposalMutation(assignmentUuid, part.uuid, wasteDisposal.uuid));
@@ -1792,14 +1792,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         boolean norkartIntegrationModuleEnabled = application.hasModule("norkart_integration");
 
-        AssignmentPart _assignmentPart = this.getAssignmentPartByUuid(partUuid);
+        AssignmentPart part = this.getAssignmentPartByUuid(partUuid);
         WasteDisposalsContainingAssignmentPart assignmentPart;
-        if (_assignmentPart instanceof WasteDisposalsContainingAssignmentPart) {
-            assignmentPart = (WasteDisposalsContainingAssignmentPart)_assignmentPart;
+        if (part instanceof WasteDisposalsContainingAssignmentPart) {
+            assignmentPart = (WasteDisposalsContainingAssignmentPart)part;
         } else {
             assignmentPart = null;
         }
-        if (_assignmentPart == null || assignmentPart == null) return;
+        if (part == null || assignmentPart == null) return;
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_norkart_location, null);
         mapView = dialogView.findViewById(R.id.mapview);
@@ -1894,7 +1894,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             placeTankMarker(assignmentPart, true, true);
         });
 
-        RxView.clicks(btnReportMissingFeature).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> showNorkartReportMissingFeatureDialog(updatedLocation, assignment, _assignmentPart));
+        RxView.clicks(btnReportMissingFeature).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> showNorkartReportMissingFeatureDialog(updatedLocation, assignment, part));
 
         HashMap<String, Object> featureInformation = new HashMap<>();
         if (assignmentPart != null) {
@@ -2309,7 +2309,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
     /**
      * Passing null creates a new disposal; passing an existing one edits it.
      */
-    private void showWasteDisposalEditorDialog(View positionView, String assignmentPartUuid, WasteDisposal wasteDisposal) {
+    private void showWasteDisposalEditorDialog(View pageView, String assignmentPartUuid, WasteDisposal wasteDisposal) {
         // Editing reuses the existing uuid so the mutation overwrites that entry. A new disposal
         // gets a random uuid and is added beside the others.
         final String wasteDisposalUuid = wasteDisposal != null ? wasteDisposal.uuid : UUID.randomUUID().toString();
@@ -2440,7 +2440,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int positionIndex, Object object) {
         // The page object is used as the key into every String-keyed map, so it must be the same
         // uuid string the page's entries were stored under.
-        View positionView = uuidToViewMap.get(object);
+        View pageView = uuidToViewMap.get(object);
         // Every per-page map is cleared here. A map added to this class must also be cleared here,
         // or it keeps binders and views of destroyed pages.
         uuidToPositionMap.remove(object);
@@ -2483,9 +2483,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         uuidToFatLayerFieldBinderMap.remove(object);
         uuidToKeyedBinderMapMap.remove(object);
         uuidToKeyedViewMapMap.remove(object);
-        ViewParent parent = positionView.getParent();
+        ViewParent parent = pageView.getParent();
         if( parent instanceof ViewGroup ) {
-            ((ViewGroup) parent).removeView(positionView);
+            ((ViewGroup) parent).removeView(pageView);
         }
 
     }
@@ -2510,16 +2510,16 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             videoNew.put("sha1", inspection.video.sha1);
             videoNew.put("extension", inspection.video.extension);
 
-            HashMap<String,Object> videoUuidLabel = new HashMap<String,Object>();
-            videoUuidLabel.put(inspection.video.uuid, videoNew);
+            HashMap<String,Object> uuidToVideoMap = new HashMap<String,Object>();
+            uuidToVideoMap.put(inspection.video.uuid, videoNew);
 
-            HashMap<String,Object> inspectionVideoList = new HashMap<String,Object>();
+            HashMap<String,Object> inspectionValues = new HashMap<String,Object>();
             valuesToUpdate = new HashMap<String,Object>();
-            inspectionVideoList.put("videos", videoUuidLabel);
+            inspectionValues.put("videos", uuidToVideoMap);
 
             // Resulting shape under "parts": {inspectionUuid: {"videos": {videoUuid: {name, uuid,
             // sha1, extension}}}}.
-            valuesToUpdate.put(inspection.uuid, inspectionVideoList);
+            valuesToUpdate.put(inspection.uuid, inspectionValues);
 
             application.getModelSyncManager().applyMutation(
                     new UpdateAssignmentValuesMutation(assignmentUuid, "parts", valuesToUpdate)
@@ -2598,18 +2598,18 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                     // text typed.
                                     videoViewInfo.lastKnownName = FileUtil.sanitizeFilename(newValue);
 
-                                    Map<String, String> updates = new HashMap<>();
+                                    Map<String, String> videoUpdates = new HashMap<>();
 
-                                    updates.put("name", videoViewInfo.lastKnownName);
+                                    videoUpdates.put("name", videoViewInfo.lastKnownName);
+
+                                    HashMap<String, Object> uuidToVideoUpdatesMap = new HashMap<>();
+                                    uuidToVideoUpdatesMap.put(video.uuid, videoUpdates);
 
                                     HashMap<String, Object> inspectionUpdates = new HashMap<>();
-                                    inspectionUpdates.put(video.uuid, updates);
-
-                                    HashMap<String, Object> partsUpdates = new HashMap<>();
-                                    partsUpdates.put("videos", inspectionUpdates);
+                                    inspectionUpdates.put("videos", uuidToVideoUpdatesMap);
 
                                     HashMap<String, Object> valuesToUpdate = new HashMap<>();
-                                    valuesToUpdate.put(inspection.uuid, partsUpdates);
+                                    valuesToUpdate.put(inspection.uuid, inspectionUpdates);
 
                                     application.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", valuesToUpdate));
                                 }
@@ -2784,11 +2784,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 imageResourceId = R.drawable.icon_observation_grade_none;
             }
 
-            View inspectionListItem = inflater.inflate(R.layout.observation_item, observationsLayout, false);
+            View observationListItem = inflater.inflate(R.layout.observation_item, observationsLayout, false);
 
-            TextView headingTextView = (TextView) inspectionListItem.findViewById(R.id.heading_textview),
-                    typeTextView = (TextView) inspectionListItem.findViewById(R.id.type_textview),
-                    gradeTextView = (TextView) inspectionListItem.findViewById(R.id.grade_textview);
+            TextView headingTextView = (TextView) observationListItem.findViewById(R.id.heading_textview),
+                    typeTextView = (TextView) observationListItem.findViewById(R.id.type_textview),
+                    gradeTextView = (TextView) observationListItem.findViewById(R.id.grade_textview);
 
             // Default to this icon initially
             String icon = observationType.code;
@@ -2836,7 +2836,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
 
 
-            View backgroundContainer = inspectionListItem.findViewById(R.id.background_container);
+            View backgroundContainer = observationListItem.findViewById(R.id.background_container);
 
             backgroundContainer.setBackgroundColor(gradingBackgroundColor);
             // Heading code example: graded code "RB" with grade "2", secondary "A" and tertiary
@@ -2892,7 +2892,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 positionString = String.format("%s-%sm", positionString, positionEndString);
             }
 
-            TextView positionTextView = inspectionListItem.findViewById(R.id.position_textview);
+            TextView positionTextView = observationListItem.findViewById(R.id.position_textview);
             positionTextView.setText(positionString);
 
             // Start observations (SI/SS) open the start-inspection editor and cannot be deleted.
@@ -2910,7 +2910,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         }
                     });
 
-                View deleteObservationButton = inspectionListItem.findViewById(R.id.delete_observation_button);
+                View deleteObservationButton = observationListItem.findViewById(R.id.delete_observation_button);
 
                 RxView.clicks(deleteObservationButton)
                     .takeUntil(RxView.detaches(deleteObservationButton))
@@ -2940,14 +2940,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             }
                         });
 
-                View deleteObservationButton = inspectionListItem.findViewById(R.id.delete_observation_button);
+                View deleteObservationButton = observationListItem.findViewById(R.id.delete_observation_button);
                 deleteObservationButton.setVisibility(View.GONE);
             }
 
-            TextView remarkTextView = inspectionListItem.findViewById(R.id.remark_textview);
+            TextView remarkTextView = observationListItem.findViewById(R.id.remark_textview);
             remarkTextView.setText(observation.remark);
 
-            ImageView observationImage = (ImageView) inspectionListItem.findViewById(R.id.observation_image);
+            ImageView observationImage = (ImageView) observationListItem.findViewById(R.id.observation_image);
 
             // Only the first image's thumbnail is shown; the loop breaks after one load.
             if(observation.images != null && observation.images.size() > 0 && observationImage != null) {
@@ -2962,7 +2962,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
             }
 
-            observationsLayout.addView(inspectionListItem);
+            observationsLayout.addView(observationListItem);
         }
     }
 
@@ -3170,11 +3170,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         vlcArgs.add("--play-and-pause");
         vlcArgs.add("-vvv");
 
-        final LibVLC vlcAudioOnly = new LibVLC(anchor.getContext(), vlcArgs);
-        final MediaPlayer mediaPlayerAudioOnly = new MediaPlayer(vlcAudioOnly);
+        final LibVLC libVlc = new LibVLC(anchor.getContext(), vlcArgs);
+        final MediaPlayer mediaPlayer = new MediaPlayer(libVlc);
         // Rendering goes through a TextureView without subtitles. This is what lets the image
         // capture below read the current frame with getBitmap().
-        mediaPlayerAudioOnly.attachViews(videoObservationEditorVideoView, null, false, true);
+        mediaPlayer.attachViews(videoObservationEditorVideoView, null, false, true);
         final TextureView videoTexture = videoObservationEditorVideoView.findViewById(R.id.texture_video);
         videoTexture.setOpaque(false);
 
@@ -3183,24 +3183,24 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // A video already in the local cache is played from file. Otherwise it is streamed from
         // the backend download URL.
         if (videoCacheFile.exists()) {
-            media = new Media(vlcAudioOnly, Uri.parse("file://" + videoCacheFile));
+            media = new Media(libVlc, Uri.parse("file://" + videoCacheFile));
         } else {
             Uri uri = Uri.parse(anchor.getContext().getResources().getString(R.string.app_backend) + "report/" + assignmentUuid + "/media/videodownload/" + video.uuid + "." + video.extension + "/video." + video.extension);
-            media = new Media(vlcAudioOnly, uri);
+            media = new Media(libVlc, uri);
         }
         media.setHWDecoderEnabled(true, false);
-        mediaPlayerAudioOnly.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
-        mediaPlayerAudioOnly.setMedia(media);
-        mediaPlayerAudioOnly.setVideoTrack(0);
-        mediaPlayerAudioOnly.play();
+        mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
+        mediaPlayer.setMedia(media);
+        mediaPlayer.setVideoTrack(0);
+        mediaPlayer.play();
         // Nothing else holds the player, its media or its library, so all are let go when the
         // dialog closes.
         RxView.detaches(dialogView).subscribe(detached -> {
-            mediaPlayerAudioOnly.stop();
-            mediaPlayerAudioOnly.detachViews();
-            mediaPlayerAudioOnly.release();
+            mediaPlayer.stop();
+            mediaPlayer.detachViews();
+            mediaPlayer.release();
             media.release();
-            vlcAudioOnly.release();
+            libVlc.release();
         });
 
         // The UI is polled every 200 ms on the main thread to update the video layout, progress
@@ -3210,23 +3210,23 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(RxView.detaches(dialogView))
                 .subscribe(t -> {
-                    IMedia.VideoTrack videoTracks = mediaPlayerAudioOnly.getCurrentVideoTrack();
-                    if (videoTracks != null) {
+                    IMedia.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                    if (videoTrack != null) {
                         int containerWidth = videoViewContainer.getWidth();
                         float containerHeight = videoViewContainer.getHeight();
-                        int videoWidth = videoTracks.width;
-                        int videoHeight = videoTracks.height;
+                        int videoWidth = videoTrack.width;
+                        int videoHeight = videoTrack.height;
 
                         // The decoded size is corrected by the sample aspect ratio, stretching one
                         // side instead of shrinking the other. For example, 720x576 with SAR 16:15
                         // becomes 768x576, and 720x480 with SAR 8:9 becomes 720x540. A zero
                         // denominator or a 1:1 ratio leaves the size untouched.
-                        if (videoTracks.sarDen > 0) {
-                            if (videoTracks.sarNum != videoTracks.sarDen) {
-                                if (videoTracks.sarNum > videoTracks.sarDen) {
-                                    videoWidth = videoWidth * videoTracks.sarNum / videoTracks.sarDen;
+                        if (videoTrack.sarDen > 0) {
+                            if (videoTrack.sarNum != videoTrack.sarDen) {
+                                if (videoTrack.sarNum > videoTrack.sarDen) {
+                                    videoWidth = videoWidth * videoTrack.sarNum / videoTrack.sarDen;
                                 } else {
-                                    videoHeight = videoHeight * videoTracks.sarDen / videoTracks.sarNum;
+                                    videoHeight = videoHeight * videoTrack.sarDen / videoTrack.sarNum;
                                 }
                             }
                         }
@@ -3271,8 +3271,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         Log.d("APPA", "track is null");
                     }
 
-                    final long totalDuration = mediaPlayerAudioOnly.getLength();
-                    final long currentPosition = mediaPlayerAudioOnly.getTime();
+                    final long totalDuration = mediaPlayer.getLength();
+                    final long currentPosition = mediaPlayer.getTime();
                     // A length of zero or less means the duration is not known yet, so the bar
                     // shows indeterminate progress.
                     if (totalDuration > 0) {
@@ -3282,7 +3282,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     } else {
                         videoProgress.setIndeterminate(true);
                     }
-                    if (mediaPlayerAudioOnly.isPlaying()) {
+                    if (mediaPlayer.isPlaying()) {
                         controlVideoPlay.setVisibility(View.GONE);
                         controlVideoPause.setVisibility(View.VISIBLE);
                     } else {
@@ -3313,37 +3313,37 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         RxView.clicks(controlVideoGotoStart)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(0));
+                .subscribe(unit -> mediaPlayer.setTime(0));
         // Seeking backwards is clamped at 0, and seeking forward below is clamped at getLength().
         RxView.clicks(controlVideoBack30sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 30000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 30000)));
         RxView.clicks(controlVideoBack10sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 10000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 10000)));
         RxView.clicks(controlVideoBack1sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 1000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 1000)));
 
         RxView.clicks(controlVideoPause)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.pause());
+                .subscribe(unit -> mediaPlayer.pause());
         RxView.clicks(controlVideoPlay)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(play -> mediaPlayerAudioOnly.play());
+                .subscribe(unit -> mediaPlayer.play());
 
         RxView.clicks(controlVideoForward1sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 1000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 1000)));
         RxView.clicks(controlVideoForward10sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 10000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 10000)));
         RxView.clicks(controlVideoForward30sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 30000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 30000)));
         RxView.clicks(controlVideoGotoEnd)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(mediaPlayerAudioOnly.getLength()));
+                .subscribe(unit -> mediaPlayer.setTime(mediaPlayer.getLength()));
 
         RxView.clicks(addObservationButton)
                 .takeUntil(RxView.detaches(dialogView))
@@ -3396,8 +3396,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                 // The playback time is read before grabbing the frame, so the
                                 // stored video position matches the captured image as closely as
                                 // possible.
-                                final long playbackPosition = mediaPlayerAudioOnly.getTime();
-                                mediaPlayerAudioOnly.getVLCVout();
+                                final long playbackPosition = mediaPlayer.getTime();
+                                mediaPlayer.getVLCVout();
                                 final Bitmap videoBitmap = videoTexture.getBitmap();
                                 videoBitmap.setHasAlpha(false);
 
@@ -3565,14 +3565,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // getButton() returns null until the dialog is shown. BehaviorSubject emits the current
         // state at once on subscribe, so this must come after show().
-        subject.subscribe(state1 -> {
+        subject.subscribe(currentState -> {
                     editObservationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
-                            state1.type != null
-                                && state1.position != null
-                                && (!state1.type.graded || (state1.grade != null && state1.grade.length() > 0))
-                                && (!state1.type.clock || ("RE".equals(state1.type.code) && "UL".equals(state1.secondary)) || (state1.clock != null && state1.clock.length() > 0))
-                                && (!state1.type.hasSecondarySelector() || state1.type.allowSecondaryEmpty || (state1.secondary != null && state1.secondary.length() > 0))
-                                && (!state1.type.hasTertiary() || state1.type.allowTertiaryEmpty || (state1.tertiary != null && state1.tertiary.length() > 0))
+                            currentState.type != null
+                                && currentState.position != null
+                                && (!currentState.type.graded || (currentState.grade != null && currentState.grade.length() > 0))
+                                && (!currentState.type.clock || ("RE".equals(currentState.type.code) && "UL".equals(currentState.secondary)) || (currentState.clock != null && currentState.clock.length() > 0))
+                                && (!currentState.type.hasSecondarySelector() || currentState.type.allowSecondaryEmpty || (currentState.secondary != null && currentState.secondary.length() > 0))
+                                && (!currentState.type.hasTertiary() || currentState.type.allowTertiaryEmpty || (currentState.tertiary != null && currentState.tertiary.length() > 0))
                     );
                 },
                 e -> Log.e("APPA", "state update failed"),
@@ -3645,8 +3645,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // A copy, so the spinner never shares the list stored in the map. A missing key gives an
         // empty list.
-        List<String> temp1 = autocompleteValuesMap.containsKey("inspection_dimension") ? autocompleteValuesMap.get("inspection_dimension") : null;
-        final ArrayList<String> dimensionList = temp1 != null ? new ArrayList<>(temp1) : new ArrayList<String>();
+        List<String> storedDimensions = autocompleteValuesMap.containsKey("inspection_dimension") ? autocompleteValuesMap.get("inspection_dimension") : null;
+        final ArrayList<String> dimensionList = storedDimensions != null ? new ArrayList<>(storedDimensions) : new ArrayList<String>();
 
         // Move clock values stored in the secondary field of RE observations to the clock field
         if (observation != null) {
@@ -3818,7 +3818,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         RxTextView.textChanges(typeEdit).takeUntil(RxView.detaches(rootView)).subscribe(c -> {
 
             // User selected observation type
-            obsState.type = getObservationTypeCodeForLabel(c.toString());
+            obsState.type = getObservationTypeForLabel(c.toString());
 
             // A type only counts when the label resolves to a type whose code differs from
             // currentTypeCode. For an existing observation the initial label resolves to its own
@@ -4131,17 +4131,17 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * and sets the part's title to the remark. The mutation is queued before the dialog closes and
      * the toast appears.
      */
-    void saveObservationFromDialog(String parentAssignmentPartUuid, EditObservationFormState editObservationFormState, Inspection part, ModelSyncManager mSyncManager, View rootView, Observation observation, DialogInterface dialog, int id) {
+    void saveObservationFromDialog(String observationUuid, EditObservationFormState editObservationFormState, Inspection part, ModelSyncManager mSyncManager, View rootView, Observation observation, DialogInterface dialog, int id) {
 
         Map<Object, Object> minimalObservationMap = new HashMap<>();
-        minimalObservationMap.put("uuid", parentAssignmentPartUuid);
+        minimalObservationMap.put("uuid", observationUuid);
         minimalObservationMap.put("remark", editObservationFormState.remark);
         minimalObservationMap.put("secondary", editObservationFormState.secondary);
         minimalObservationMap.put("position", editObservationFormState.position);
         minimalObservationMap.put("positionEnd", editObservationFormState.positionEnd);
 
         Map<String, Object> observationsMap = new HashMap<>();
-        observationsMap.put(parentAssignmentPartUuid, minimalObservationMap);
+        observationsMap.put(observationUuid, minimalObservationMap);
 
         Map<String, Object> inspectionMap = new HashMap<>();
         inspectionMap.put("observations", observationsMap);
@@ -4157,7 +4157,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Toast.makeText(rootView.getContext(), "Observasjonen ble lagret.", Toast.LENGTH_LONG).show();
     }
 
-    private ObservationType getObservationTypeCodeForLabel(String label) {
+    private ObservationType getObservationTypeForLabel(String label) {
         for (Map.Entry<String, ObservationType> entry : observationTypeMap.entrySet()) {
             // Entries are matched against their display form "label (code)", e.g. label "Crack"
             // with code "RB" must be passed as "Crack (RB)". Returns null when nothing matches.
@@ -4187,7 +4187,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         return "";
     }
 
-    private void setupGradeSpinner(Context context, AutoCompleteTextView grade, ObservationType currentObservationType, String currentGrade) {
+    private void setupGradeSpinner(Context context, AutoCompleteTextView grade, ObservationType currentObservationType, String environment) {
         String[] grades = {"Ingen", "1", "2", "3", "4"};
 
         // Labels from the observation type replace the default grades whenever it defines grade
