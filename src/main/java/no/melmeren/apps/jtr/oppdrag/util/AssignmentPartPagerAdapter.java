@@ -508,7 +508,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillObservationsContainer(inspection, inflater, itemView);
 
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             // Images are refilled only when imagesRevision moves, on top of the
                             // part revision check. A part revision change with the same image
                             // revision leaves the images container as it is.
@@ -517,7 +517,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                 fillImagesContainer(inspection.images, inflater, imagesContainerView);
                             }
 
-                            ViewGroup attachmentsContainerView = (ViewGroup) itemView.findViewById(R.id.inspection_attachments_container);
+                            ViewGroup attachmentsContainerView = itemView.findViewById(R.id.inspection_attachments_container);
                             // The attachment list and the certificate button are rebuilt together,
                             // and only when attachmentsRevision changes.
                             if(!uuidToLastKnownPartAttachmentsRevisionMap.containsKey(inspection.uuid) || uuidToLastKnownPartAttachmentsRevisionMap.get(inspection.uuid) != inspection.attachmentsRevision) {
@@ -593,7 +593,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToGnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.gnr);
                             uuidToBnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.bnr);
                             uuidToSIDFieldBinderMap.get(pumping.uuid).updateValue(pumping.SID);
-                            ViewGroup imagesContainer = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainer = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             // Unlike an inspection, pumping images are refilled on every part
                             // revision change, with no separate image revision check.
@@ -630,7 +630,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToCleanedFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.cleaned);
                             uuidToFatLayerFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.fat_layer);
 
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillImagesContainer(tankReportPart.images, inflater, imagesContainerView);
 
@@ -647,7 +647,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         }
                         case waste_disposal: {
                             WasteDisposalPart wasteDisposalPart = (WasteDisposalPart) assignmentPart;
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillImagesContainer(wasteDisposalPart.images, inflater, imagesContainerView);
                             fillWasteDisposalListView(itemView, wasteDisposalPart);
@@ -775,10 +775,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(inspectionItem.getContext());
 
         fillObservationsContainer(inspection, inflater, inspectionItem);
-        ViewGroup imagesContainer = (ViewGroup)inspectionItem.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = inspectionItem.findViewById(R.id.images_container);
         fillImagesContainer(inspection.images, inflater, imagesContainer);
 
-        ViewGroup attachmentsContainer = (ViewGroup)inspectionItem.findViewById(R.id.inspection_attachments_container);
+        ViewGroup attachmentsContainer = inspectionItem.findViewById(R.id.inspection_attachments_container);
         fillAttachmentsContainer(inspection.attachments, inflater, attachmentsContainer);
 
         View addObservationButton = inspectionItem.findViewById(R.id.add_observation_button);
@@ -926,9 +926,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // Names are map keys, so when two certificates share a name, the later id wins.
             guaranteeCertificateNameToIdMap.put(guaranteeCertificate.name, guaranteeCertificate.id);
         }
-        final AutoCompleteTextView guaranteeCertificateSpinner = (AutoCompleteTextView)v.findViewById(R.id.guarantee_certificate_spinner);
-        final EditText gnrEditText = (EditText)v.findViewById(R.id.gnr_edittext);
-        final EditText bnrEditText = (EditText)v.findViewById(R.id.bnr_edittext);
+        final AutoCompleteTextView guaranteeCertificateSpinner = v.findViewById(R.id.guarantee_certificate_spinner);
+        final EditText gnrEditText = v.findViewById(R.id.gnr_edittext);
+        final EditText bnrEditText = v.findViewById(R.id.bnr_edittext);
         setupSpinner(activity, guaranteeCertificateSpinner, guaranteeCertificates, false);
         AlertDialog dialog =
             new AlertDialog.Builder(activity)
@@ -1066,7 +1066,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
         });
 
-        ViewGroup imagesContainer = (ViewGroup)pumpingItem.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = pumpingItem.findViewById(R.id.images_container);
         LayoutInflater imagesLayoutInflater = LayoutInflater.from(pumpingItem.getContext());
         fillImagesContainer(pumping.images, imagesLayoutInflater, imagesContainer);
 
@@ -1113,7 +1113,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             public void accept(Unit unit) throws Exception {
                 if (activity.assignmentEditable) {
                     View v = activity.getLayoutInflater().inflate(R.layout.dialog_edit_assignment_part_title, null);
-                    final EditText assignmentPartTitleEditText = (EditText)v.findViewById(R.id.assignment_part_title_edittext);
+                    final EditText assignmentPartTitleEditText = v.findViewById(R.id.assignment_part_title_edittext);
                     assignmentPartTitleEditText.setText(pumping.title);
                     AlertDialog dialog = new AlertDialog.Builder(pumpingItem.getContext())
                             .setTitle("Endre navn")
@@ -1155,7 +1155,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 pumpingItem.findViewById(R.id.type_checkbox_row_1).setVisibility(View.GONE);
                 pumpingItem.findViewById(R.id.type_checkbox_row_2).setVisibility(View.GONE);
                 pumpingItem.findViewById(R.id.checklist_type_row).setVisibility(View.VISIBLE);
-                TextView checklistDescriptionTextView = (TextView)pumpingItem.findViewById(R.id.checklist_description_textview);
+                TextView checklistDescriptionTextView = pumpingItem.findViewById(R.id.checklist_description_textview);
                 checklistDescriptionTextView.setText(pumping.checklist_description);
 
                 addChecklistFields(pumpingItem, pumping, checklist);
@@ -1205,7 +1205,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
     private void addChecklistFields(View container, WasteDisposalsContainingAssignmentPart part, Checklist checklist) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
-        LinearLayout fieldsContainer = (LinearLayout) container.findViewById(R.id.checklist_fields_row_container);
+        LinearLayout fieldsContainer = container.findViewById(R.id.checklist_fields_row_container);
 
         LinearLayout currentPartRow = null;
 
@@ -1233,8 +1233,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 case "text":
                 case "number":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_text, fieldsContainer, false);
-                    EditText fieldTextView = (EditText) fieldView.findViewById(R.id.checklist_item_text);
-                    TextView fieldLabelTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    EditText fieldTextView = fieldView.findViewById(R.id.checklist_item_text);
+                    TextView fieldLabelTextView = fieldView.findViewById(R.id.checklist_item_label);
                     if ("number".equals(field.type)) {
                         fieldTextView.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         fieldTextView.setKeyListener(CustomDigitsKeyListener.getInstance(false, true));
@@ -1246,16 +1246,16 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     break;
                 case "autocomplete":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_autocomplete, fieldsContainer, false);
-                    EditText fieldEditText = (EditText) fieldView.findViewById(R.id.checklist_item_autocomplete);
-                    TextView fieldLabelAutocompleteTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    EditText fieldEditText = fieldView.findViewById(R.id.checklist_item_autocomplete);
+                    TextView fieldLabelAutocompleteTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelAutocompleteTextView, field.label, field.required);
                     uuidToKeyedBinderMapMap.get(part.uuid).put(targetKey, new EditTextBinder(part.uuid, sourceField, newValue, container, fieldEditText, field.values, false));
                     break;
                 case "select":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_spinner, fieldsContainer, false);
-                    TextView fieldLabelSpinnerTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    TextView fieldLabelSpinnerTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelSpinnerTextView, field.label, field.required);
-                    Spinner fieldSpinner = (Spinner) fieldView.findViewById(R.id.checklist_item_spinner);
+                    Spinner fieldSpinner = fieldView.findViewById(R.id.checklist_item_spinner);
                     String[] spinnerChoices = field.values;
                     // Optional fields, and required fields that have no value yet, get a leading
                     // empty choice unless the list already has one. For example, optional ["Ja",
@@ -1279,9 +1279,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     break;
                 case "multiselect":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_multispinner, fieldsContainer, false);
-                    TextView fieldLabelMultiSpinnerTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    TextView fieldLabelMultiSpinnerTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelMultiSpinnerTextView, field.label, field.required);
-                    MultiSpinner fieldMultiSpinner = (MultiSpinner) fieldView.findViewById(R.id.checklist_item_spinner);
+                    MultiSpinner fieldMultiSpinner = fieldView.findViewById(R.id.checklist_item_spinner);
                     // Multiselect uses field.values as they are; no empty choice is added.
                     uuidToKeyedBinderMapMap.get(part.uuid).put(targetKey, new MultiSpinnerBinder(part.uuid, sourceField, newValue, fieldValues, container, fieldMultiSpinner));
                     break;
@@ -1542,7 +1542,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         }, container, R.id.cleaned_spinner));
         uuidToFatLayerFieldBinderMap.put(part.uuid, new NumericEditTextBinder(part.uuid, "fat_layer", part.fat_layer, container, R.id.fat_layer_edittext, null));
 
-        TextView tankTypeTextView = (TextView) container.findViewById(R.id.tank_type_textview);
+        TextView tankTypeTextView = container.findViewById(R.id.tank_type_textview);
 
         // A null type and an unrecognised type get different labels.
         if (part.tank_type == null) {
@@ -1569,7 +1569,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         norkartAttachedTextView.setVisibility(part.norkart_local_id != null && part.norkart_local_id.length() > 0 ? View.VISIBLE : View.GONE);
 
         View addWasteDisposalButton = container.findViewById(R.id.waste_disposal_add_button);
-        ViewGroup imagesContainer = (ViewGroup) container.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = container.findViewById(R.id.images_container);
 
         fillImagesContainer(part.images, LayoutInflater.from(container.getContext()), imagesContainer);
         fillWasteDisposalListView(container, part);
@@ -1586,7 +1586,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
         });
 
-        ViewGroup wasteDisposalsContainer = (ViewGroup) container.findViewById(R.id.new_waste_disposal_container);
+        ViewGroup wasteDisposalsContainer = container.findViewById(R.id.new_waste_disposal_container);
 
         // These two subscriptions end when the whole page container detaches, not the button.
         RxView.clicks(addWasteDisposalButton).takeUntil(RxView.detaches(container)).subscribe((v) -> showWasteDisposalEditorDialog(container, part.uuid, null));
@@ -1619,7 +1619,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      */
     private void instantiateWasteDisposalItem(View container, WasteDisposalPart part) {
         View addWasteDisposalButton = container.findViewById(R.id.waste_disposal_add_button);
-        ViewGroup imagesContainer = (ViewGroup) container.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = container.findViewById(R.id.images_container);
 
         fillImagesContainer(part.images, LayoutInflater.from(container.getContext()), imagesContainer);
         fillWasteDisposalListView(container, part);
@@ -2530,7 +2530,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
 
             inflater = LayoutInflater.from(view.getContext());
-            videoContainer = (ViewGroup)view.findViewById(R.id.video_list);
+            videoContainer = view.findViewById(R.id.video_list);
 
             // A list must already be registered here for this inspection uuid. Rows are kept in it
             // across calls so existing EditTexts survive a refresh.
@@ -2569,7 +2569,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     Video video = entry.getValue();
                     View row = inflater.inflate(R.layout.item_video, videoContainer, false);
 
-                    EditText editText = (EditText) row.findViewById(R.id.video_filename_edittext);
+                    EditText editText = row.findViewById(R.id.video_filename_edittext);
                     View deleteButton = row.findViewById(R.id.video_delete_button);
                     View videoEditObservationButton = row.findViewById(R.id.video_observation_editor_button);
 
@@ -2786,9 +2786,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
             View observationListItem = inflater.inflate(R.layout.observation_item, observationsLayout, false);
 
-            TextView headingTextView = (TextView) observationListItem.findViewById(R.id.heading_textview),
-                    typeTextView = (TextView) observationListItem.findViewById(R.id.type_textview),
-                    gradeTextView = (TextView) observationListItem.findViewById(R.id.grade_textview);
+            TextView headingTextView = observationListItem.findViewById(R.id.heading_textview),
+                    typeTextView = observationListItem.findViewById(R.id.type_textview),
+                    gradeTextView = observationListItem.findViewById(R.id.grade_textview);
 
             // Default to this icon initially
             String icon = observationType.code;
@@ -2876,7 +2876,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
             // String.format uses the default locale, so the separator may already be a comma.
             // Either way 12.34 ends up as "12,3m", and with a span end of 15.0 as "12,3-15,0m".
-            String positionString = String.format("%.1fm", (Float)observation.position);
+            String positionString = String.format("%.1fm", observation.position);
 
             // Show a decimal comma
             positionString = positionString.replace('.', ',');
@@ -2884,7 +2884,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // The range is shown only for span types with an end position set that differs from
             // the start.
             if(observationType.span && observation.positionEnd != null && observation.positionEnd != observation.position) {
-                String positionEndString = String.format("%.1f", (Float)observation.positionEnd);
+                String positionEndString = String.format("%.1f", observation.positionEnd);
 
                 // Show a decimal comma
                 positionEndString = positionEndString.replace('.', ',');
@@ -2947,7 +2947,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             TextView remarkTextView = observationListItem.findViewById(R.id.remark_textview);
             remarkTextView.setText(observation.remark);
 
-            ImageView observationImage = (ImageView) observationListItem.findViewById(R.id.observation_image);
+            ImageView observationImage = observationListItem.findViewById(R.id.observation_image);
 
             // Only the first image's thumbnail is shown; the loop breaks after one load.
             if(observation.images != null && observation.images.size() > 0 && observationImage != null) {
@@ -3628,20 +3628,20 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // later type choice, even the original one, resets the form.
         final String[] currentTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
-        final AutoCompleteTextView typeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.type_edittext);
-        final EditText positionEdit = (EditText) rootView.findViewById(R.id.position_edittext);
+        final AutoCompleteTextView typeEdit = rootView.findViewById(R.id.type_edittext);
+        final EditText positionEdit = rootView.findViewById(R.id.position_edittext);
         positionEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final EditText positionEndEdit = (EditText) rootView.findViewById(R.id.position_end_edittext);
+        final EditText positionEndEdit = rootView.findViewById(R.id.position_end_edittext);
         positionEndEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
         final View positionEndContainer = rootView.findViewById(R.id.position_end_container);
-        final AutoCompleteTextView gradeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.grade_edittext);
-        final ImageView gradeIndicatorImage = (ImageView) rootView.findViewById(R.id.grade_indicator);
-        final ClockButton clockButton = (ClockButton) rootView.findViewById(R.id.clock_button);
-        final TextInputLayout secondaryLayout = (TextInputLayout) rootView.findViewById(R.id.secondary_textinputlayout);
-        final TextInputLayout tertiaryLayout = (TextInputLayout) rootView.findViewById(R.id.tertiary_textinputlayout);
-        final AutoCompleteTextView secondaryEdit = (AutoCompleteTextView) rootView.findViewById(R.id.secondary_edittext);
-        final AutoCompleteTextView tertiaryEdit = (AutoCompleteTextView) rootView.findViewById(R.id.tertiary_edittext);
-        final EditText remarkEdit = (EditText) rootView.findViewById(R.id.remark_edittext);
+        final AutoCompleteTextView gradeEdit = rootView.findViewById(R.id.grade_edittext);
+        final ImageView gradeIndicatorImage = rootView.findViewById(R.id.grade_indicator);
+        final ClockButton clockButton = rootView.findViewById(R.id.clock_button);
+        final TextInputLayout secondaryLayout = rootView.findViewById(R.id.secondary_textinputlayout);
+        final TextInputLayout tertiaryLayout = rootView.findViewById(R.id.tertiary_textinputlayout);
+        final AutoCompleteTextView secondaryEdit = rootView.findViewById(R.id.secondary_edittext);
+        final AutoCompleteTextView tertiaryEdit = rootView.findViewById(R.id.tertiary_edittext);
+        final EditText remarkEdit = rootView.findViewById(R.id.remark_edittext);
 
         // A copy, so the spinner never shares the list stored in the map. A missing key gives an
         // empty list.
@@ -4029,13 +4029,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         final LayoutInflater inflater = LayoutInflater.from(rootView.getContext());
         final View dialogElement = inflater.inflate(R.layout.dialog_edit_start_inspection, null);
 
-        final EditText remarkEdit = (EditText) dialogElement.findViewById(R.id.remark_edittext);
-        final EditText positionEdit = (EditText) dialogElement.findViewById(R.id.position_edittext);
+        final EditText remarkEdit = dialogElement.findViewById(R.id.remark_edittext);
+        final EditText positionEdit = dialogElement.findViewById(R.id.position_edittext);
         positionEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final EditText positionEndEdit = (EditText) dialogElement.findViewById(R.id.position_end_edittext);
+        final EditText positionEndEdit = dialogElement.findViewById(R.id.position_end_edittext);
         positionEndEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final TextInputLayout secondaryLayout = (TextInputLayout) dialogElement.findViewById(R.id.secondary_textinputlayout);
-        final AutoCompleteTextView secondaryEdit = (AutoCompleteTextView) dialogElement.findViewById(R.id.secondary_edittext);
+        final TextInputLayout secondaryLayout = dialogElement.findViewById(R.id.secondary_textinputlayout);
+        final AutoCompleteTextView secondaryEdit = dialogElement.findViewById(R.id.secondary_edittext);
 
         if (observation != null) {
             obsState.remark = observation.remark;
@@ -4120,7 +4120,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         // Assigned after the dialog is built; the dismiss listener sets it back to null.
-        this.editObservationImageContainer = (ViewGroup) dialogElement.findViewById(R.id.images_container);
+        this.editObservationImageContainer = dialogElement.findViewById(R.id.images_container);
         if (observation != null) {
             fillImagesContainer(observation.images, inflater, editObservationImageContainer);
         }
@@ -4630,7 +4630,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             super();
             ModelSyncManager mSyncManager = application.getModelSyncManager();
             currentValue = initialValue;
-            checkBox = (CheckBox) rootView.findViewById(checkboxViewResourceId);
+            checkBox = rootView.findViewById(checkboxViewResourceId);
             checkBox.setChecked(currentValue);
 
             // The initial emission equals currentValue, so binding the view sends nothing.
@@ -4707,7 +4707,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
             }
             ((TextView) view).setText(labels[position]);
-            ((TextView) view).setBackgroundColor(colors[position]);
+            view.setBackgroundColor(colors[position]);
             return view;
         }
 
