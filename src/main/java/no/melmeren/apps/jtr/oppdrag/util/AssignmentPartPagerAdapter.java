@@ -1067,8 +1067,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         ViewGroup imagesContainer = pumpingItem.findViewById(R.id.images_container);
-        LayoutInflater imagesLayoutInflater = LayoutInflater.from(pumpingItem.getContext());
-        fillImagesContainer(pumping.images, imagesLayoutInflater, imagesContainer);
+        fillImagesContainer(pumping.images, inflater, imagesContainer);
 
         View addImageButton = pumpingItem.findViewById(R.id.add_image_button);
         RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(new Consumer<Unit>() {
@@ -2665,11 +2664,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         if (images != null) {
             int index = -1;
-            for (Map.Entry<String, ImageAnnotated> image : images.entrySet()) {
+            for (Map.Entry<String, ImageAnnotated> entry : images.entrySet()) {
                 index++;
-                ImageAnnotated tmpImage = image.getValue();
+                ImageAnnotated image = entry.getValue();
                 final int currentIndex = index;
-                final Map<String, ImageAnnotated> tmpImages = images;
 
                 ImageView imageView = (ImageView) inflater.inflate(
                         R.layout.imageitem_rounded_framed_light, imagesContainer, false
@@ -2677,7 +2675,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                 imagesContainer.addView(imageView);
 
-                final File imageFile = tmpImage.getImageAnnotatedThumbnailFileWithSha1(application.getFileLocationForImages());
+                final File imageFile = image.getImageAnnotatedThumbnailFileWithSha1(application.getFileLocationForImages());
 
                 Picasso.get()
                         .load(imageFile)
@@ -2687,7 +2685,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 // map is passed, so the browser opens at the tapped image.
                 RxView.clicks(imageView)
                         .takeUntil(RxView.detaches(imageView))
-                        .subscribe(unit -> activity.runImageBrowser(tmpImages.values(), currentIndex));
+                        .subscribe(unit -> activity.runImageBrowser(images.values(), currentIndex));
             }
         }
     }
@@ -2701,11 +2699,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             attachmentContainer.removeAllViews();
 
             int index = -1;
-            for(Map.Entry<String, Attachment> attachment: attachments.entrySet()) {
+            for(Map.Entry<String, Attachment> entry: attachments.entrySet()) {
                 index++;
-                Attachment tmpAttachment = attachment.getValue();
+                Attachment attachment = entry.getValue();
                 final int currentIndex = index;
-                final Map<String, Attachment> tmpAttachments = attachments;
 
                 TextView textView = (TextView)activity.getLayoutInflater().inflate(
                         R.layout.attachmentitem_rounded_framed_light, attachmentContainer, false
@@ -2714,11 +2711,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 attachmentContainer.addView(textView);
 
                 // The label is the upper-cased extension of the original file name.
-                textView.setText(FileUtil.getExtension(tmpAttachment.attachmentOriginalFilename).toUpperCase());
+                textView.setText(FileUtil.getExtension(attachment.attachmentOriginalFilename).toUpperCase());
 
                 RxView.clicks(textView)
                     .takeUntil(RxView.detaches(textView))
-                    .subscribe(unit -> activity.runAttachmentBrowser(tmpAttachments.values(), currentIndex));
+                    .subscribe(unit -> activity.runAttachmentBrowser(attachments.values(), currentIndex));
             }
         }
     }
@@ -2730,17 +2727,15 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         observationsLayout.removeAllViews();
 
         for(final Observation observation: inspection.getSortedObservations()) {
-            ObservationType observationType1;
+            ObservationType observationType;
 
             // Legacy type codes are translated first. Observations whose type is still unknown are
             // left out of the list.
             if(oldObservationTypeConversions.containsKey(observation.type)) {
-                observationType1 = observationTypeMap.get(oldObservationTypeConversions.get(observation.type));
+                observationType = observationTypeMap.get(oldObservationTypeConversions.get(observation.type));
             } else {
-                observationType1 = observationTypeMap.get(observation.type);
+                observationType = observationTypeMap.get(observation.type);
             }
-
-            final ObservationType observationType = observationType1;
 
             if(observationType == null) {
                 continue;
