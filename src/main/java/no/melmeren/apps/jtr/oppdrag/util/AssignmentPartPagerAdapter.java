@@ -1226,7 +1226,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             String[] fieldValues = field.values;
             // This prefix must match the one used in updateChecklistFields, or refreshes will not
             // find the binder or the view.
-            String targetKey = "checklist_field_" + field.key;
+            String targetKey = BINDER_CHECKLIST_FIELD_PREFIX + field.key;
 
             switch (field.type) {
                 case "text":
@@ -1348,11 +1348,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             String key = entry.getKey();
             WasteDisposalsContainingAssignmentPart.Field field = entry.getValue();
 
-            Binder binder = uuidToKeyedBinderMapMap.get(part.uuid).get("checklist_field_" + key);
+            Binder binder = uuidToKeyedBinderMapMap.get(part.uuid).get(BINDER_CHECKLIST_FIELD_PREFIX + key);
             if (binder != null) {
                 binder.updateValue(field.value);
             }
-            View fieldView = uuidToKeyedViewMapMap.get(part.uuid).get("checklist_field_" + key);
+            View fieldView = uuidToKeyedViewMapMap.get(part.uuid).get(BINDER_CHECKLIST_FIELD_PREFIX + key);
             // With no checklist, values are still pushed to the binders, but visibility stays as
             // it was.
             if (fieldView == null || checklist == null) {
