@@ -1177,19 +1177,19 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      */
     private class NumericEditTextBinder extends EditTextBinder {
 
-        public NumericEditTextBinder(String assignmentPartUuid, String fieldName, String originalFieldValue, View parentView, int editTextResId, Object tag) {
+        public NumericEditTextBinder(String assignmentPartUuid, String fieldName, String originalFieldValue, View parentView, int editTextResId, Object valuesProviderOrArrayOfValues) {
             // Looks up the EditText by resource id inside parentView and delegates to the EditText
             // constructor.
-            this(assignmentPartUuid, fieldName, originalFieldValue, parentView, (EditText)parentView.findViewById(editTextResId), tag);
+            this(assignmentPartUuid, fieldName, originalFieldValue, parentView, (EditText)parentView.findViewById(editTextResId), valuesProviderOrArrayOfValues);
         }
 
-        public NumericEditTextBinder(final String assignmentPartUuid, final String fieldName, final String originalFieldValue, final View parentView, final EditText editText, Object tag) {
+        public NumericEditTextBinder(final String assignmentPartUuid, final String fieldName, final String originalFieldValue, final View parentView, final EditText editText, Object valuesProviderOrArrayOfValues) {
             super(
                     assignmentPartUuid,
                     fieldName,
                     originalFieldValue != null ? originalFieldValue.replace('.', ',') : originalFieldValue,
                     parentView,
-                    CustomDigitsKeyListener.applyInstance(editText,true, true), tag,
+                    CustomDigitsKeyListener.applyInstance(editText,true, true), valuesProviderOrArrayOfValues,
                     false
             );
         }
