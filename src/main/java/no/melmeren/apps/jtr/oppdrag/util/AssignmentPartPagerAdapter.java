@@ -508,7 +508,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillObservationsContainer(inspection, inflater, itemView);
 
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             // Images are refilled only when imagesRevision moves, on top of the
                             // part revision check. A part revision change with the same image
                             // revision leaves the images container as it is.
@@ -517,7 +517,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                 fillImagesContainer(inspection.images, inflater, imagesContainerView);
                             }
 
-                            ViewGroup attachmentsContainerView = (ViewGroup) itemView.findViewById(R.id.inspection_attachments_container);
+                            ViewGroup attachmentsContainerView = itemView.findViewById(R.id.inspection_attachments_container);
                             // The attachment list and the certificate button are rebuilt together,
                             // and only when attachmentsRevision changes.
                             if(!uuidToLastKnownPartAttachmentsRevisionMap.containsKey(inspection.uuid) || uuidToLastKnownPartAttachmentsRevisionMap.get(inspection.uuid) != inspection.attachmentsRevision) {
@@ -593,7 +593,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToGnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.gnr);
                             uuidToBnrFieldBinderMap.get(pumping.uuid).updateValue(pumping.bnr);
                             uuidToSIDFieldBinderMap.get(pumping.uuid).updateValue(pumping.SID);
-                            ViewGroup imagesContainer = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainer = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             // Unlike an inspection, pumping images are refilled on every part
                             // revision change, with no separate image revision check.
@@ -630,7 +630,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             uuidToCleanedFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.cleaned);
                             uuidToFatLayerFieldBinderMap.get(tankReportPart.uuid).updateValue(tankReportPart.fat_layer);
 
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillImagesContainer(tankReportPart.images, inflater, imagesContainerView);
 
@@ -647,7 +647,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         }
                         case waste_disposal: {
                             WasteDisposalPart wasteDisposalPart = (WasteDisposalPart) assignmentPart;
-                            ViewGroup imagesContainerView = (ViewGroup) itemView.findViewById(R.id.images_container);
+                            ViewGroup imagesContainerView = itemView.findViewById(R.id.images_container);
                             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                             fillImagesContainer(wasteDisposalPart.images, inflater, imagesContainerView);
                             fillWasteDisposalListView(itemView, wasteDisposalPart);
@@ -775,10 +775,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(inspectionItem.getContext());
 
         fillObservationsContainer(inspection, inflater, inspectionItem);
-        ViewGroup imagesContainer = (ViewGroup)inspectionItem.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = inspectionItem.findViewById(R.id.images_container);
         fillImagesContainer(inspection.images, inflater, imagesContainer);
 
-        ViewGroup attachmentsContainer = (ViewGroup)inspectionItem.findViewById(R.id.inspection_attachments_container);
+        ViewGroup attachmentsContainer = inspectionItem.findViewById(R.id.inspection_attachments_container);
         fillAttachmentsContainer(inspection.attachments, inflater, attachmentsContainer);
 
         View addObservationButton = inspectionItem.findViewById(R.id.add_observation_button);
@@ -926,9 +926,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // Names are map keys, so when two certificates share a name, the later id wins.
             guaranteeCertificateNameToIdMap.put(guaranteeCertificate.name, guaranteeCertificate.id);
         }
-        final AutoCompleteTextView guaranteeCertificateSpinner = (AutoCompleteTextView)v.findViewById(R.id.guarantee_certificate_spinner);
-        final EditText gnrEditText = (EditText)v.findViewById(R.id.gnr_edittext);
-        final EditText bnrEditText = (EditText)v.findViewById(R.id.bnr_edittext);
+        final AutoCompleteTextView guaranteeCertificateSpinner = v.findViewById(R.id.guarantee_certificate_spinner);
+        final EditText gnrEditText = v.findViewById(R.id.gnr_edittext);
+        final EditText bnrEditText = v.findViewById(R.id.bnr_edittext);
         setupSpinner(activity, guaranteeCertificateSpinner, guaranteeCertificates, false);
         AlertDialog dialog =
             new AlertDialog.Builder(activity)
@@ -1066,9 +1066,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
         });
 
-        ViewGroup imagesContainer = (ViewGroup)pumpingItem.findViewById(R.id.images_container);
-        LayoutInflater imagesLayoutInflater = LayoutInflater.from(pumpingItem.getContext());
-        fillImagesContainer(pumping.images, imagesLayoutInflater, imagesContainer);
+        ViewGroup imagesContainer = pumpingItem.findViewById(R.id.images_container);
+        fillImagesContainer(pumping.images, inflater, imagesContainer);
 
         View addImageButton = pumpingItem.findViewById(R.id.add_image_button);
         RxView.clicks(addImageButton).takeUntil(RxView.detaches(addImageButton)).subscribe(new Consumer<Unit>() {
@@ -1113,7 +1112,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             public void accept(Unit unit) throws Exception {
                 if (activity.assignmentEditable) {
                     View v = activity.getLayoutInflater().inflate(R.layout.dialog_edit_assignment_part_title, null);
-                    final EditText assignmentPartTitleEditText = (EditText)v.findViewById(R.id.assignment_part_title_edittext);
+                    final EditText assignmentPartTitleEditText = v.findViewById(R.id.assignment_part_title_edittext);
                     assignmentPartTitleEditText.setText(pumping.title);
                     AlertDialog dialog = new AlertDialog.Builder(pumpingItem.getContext())
                             .setTitle("Endre navn")
@@ -1155,7 +1154,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 pumpingItem.findViewById(R.id.type_checkbox_row_1).setVisibility(View.GONE);
                 pumpingItem.findViewById(R.id.type_checkbox_row_2).setVisibility(View.GONE);
                 pumpingItem.findViewById(R.id.checklist_type_row).setVisibility(View.VISIBLE);
-                TextView checklistDescriptionTextView = (TextView)pumpingItem.findViewById(R.id.checklist_description_textview);
+                TextView checklistDescriptionTextView = pumpingItem.findViewById(R.id.checklist_description_textview);
                 checklistDescriptionTextView.setText(pumping.checklist_description);
 
                 addChecklistFields(pumpingItem, pumping, checklist);
@@ -1178,19 +1177,19 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      */
     private class NumericEditTextBinder extends EditTextBinder {
 
-        public NumericEditTextBinder(String assignmentPartUuid, String fieldName, String originalFieldValue, View parentView, int editTextResId, Object tag) {
+        public NumericEditTextBinder(String assignmentPartUuid, String fieldName, String originalFieldValue, View parentView, int editTextResId, Object valuesProviderOrArrayOfValues) {
             // Looks up the EditText by resource id inside parentView and delegates to the EditText
             // constructor.
-            this(assignmentPartUuid, fieldName, originalFieldValue, parentView, (EditText)parentView.findViewById(editTextResId), tag);
+            this(assignmentPartUuid, fieldName, originalFieldValue, parentView, (EditText)parentView.findViewById(editTextResId), valuesProviderOrArrayOfValues);
         }
 
-        public NumericEditTextBinder(final String assignmentPartUuid, final String fieldName, final String originalFieldValue, final View parentView, final EditText editText, Object tag) {
+        public NumericEditTextBinder(final String assignmentPartUuid, final String fieldName, final String originalFieldValue, final View parentView, final EditText editText, Object valuesProviderOrArrayOfValues) {
             super(
                     assignmentPartUuid,
                     fieldName,
                     originalFieldValue != null ? originalFieldValue.replace('.', ',') : originalFieldValue,
                     parentView,
-                    CustomDigitsKeyListener.applyInstance(editText,true, true), tag,
+                    CustomDigitsKeyListener.applyInstance(editText,true, true), valuesProviderOrArrayOfValues,
                     false
             );
         }
@@ -1205,7 +1204,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
     private void addChecklistFields(View container, WasteDisposalsContainingAssignmentPart part, Checklist checklist) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
-        LinearLayout fieldsContainer = (LinearLayout) container.findViewById(R.id.checklist_fields_row_container);
+        LinearLayout fieldsContainer = container.findViewById(R.id.checklist_fields_row_container);
 
         LinearLayout currentPartRow = null;
 
@@ -1227,14 +1226,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             String[] fieldValues = field.values;
             // This prefix must match the one used in updateChecklistFields, or refreshes will not
             // find the binder or the view.
-            String targetKey = "checklist_field_" + field.key;
+            String targetKey = BINDER_CHECKLIST_FIELD_PREFIX + field.key;
 
             switch (field.type) {
                 case "text":
                 case "number":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_text, fieldsContainer, false);
-                    EditText fieldTextView = (EditText) fieldView.findViewById(R.id.checklist_item_text);
-                    TextView fieldLabelTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    EditText fieldTextView = fieldView.findViewById(R.id.checklist_item_text);
+                    TextView fieldLabelTextView = fieldView.findViewById(R.id.checklist_item_label);
                     if ("number".equals(field.type)) {
                         fieldTextView.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         fieldTextView.setKeyListener(CustomDigitsKeyListener.getInstance(false, true));
@@ -1246,16 +1245,16 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     break;
                 case "autocomplete":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_autocomplete, fieldsContainer, false);
-                    EditText fieldEditText = (EditText) fieldView.findViewById(R.id.checklist_item_autocomplete);
-                    TextView fieldLabelAutocompleteTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    EditText fieldEditText = fieldView.findViewById(R.id.checklist_item_autocomplete);
+                    TextView fieldLabelAutocompleteTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelAutocompleteTextView, field.label, field.required);
                     uuidToKeyedBinderMapMap.get(part.uuid).put(targetKey, new EditTextBinder(part.uuid, sourceField, newValue, container, fieldEditText, field.values, false));
                     break;
                 case "select":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_spinner, fieldsContainer, false);
-                    TextView fieldLabelSpinnerTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    TextView fieldLabelSpinnerTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelSpinnerTextView, field.label, field.required);
-                    Spinner fieldSpinner = (Spinner) fieldView.findViewById(R.id.checklist_item_spinner);
+                    Spinner fieldSpinner = fieldView.findViewById(R.id.checklist_item_spinner);
                     String[] spinnerChoices = field.values;
                     // Optional fields, and required fields that have no value yet, get a leading
                     // empty choice unless the list already has one. For example, optional ["Ja",
@@ -1279,9 +1278,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     break;
                 case "multiselect":
                     fieldView = (ViewGroup) inflater.inflate(R.layout.item_checklist_multispinner, fieldsContainer, false);
-                    TextView fieldLabelMultiSpinnerTextView = (TextView) fieldView.findViewById(R.id.checklist_item_label);
+                    TextView fieldLabelMultiSpinnerTextView = fieldView.findViewById(R.id.checklist_item_label);
                     setupLabelView(fieldLabelMultiSpinnerTextView, field.label, field.required);
-                    MultiSpinner fieldMultiSpinner = (MultiSpinner) fieldView.findViewById(R.id.checklist_item_spinner);
+                    MultiSpinner fieldMultiSpinner = fieldView.findViewById(R.id.checklist_item_spinner);
                     // Multiselect uses field.values as they are; no empty choice is added.
                     uuidToKeyedBinderMapMap.get(part.uuid).put(targetKey, new MultiSpinnerBinder(part.uuid, sourceField, newValue, fieldValues, container, fieldMultiSpinner));
                     break;
@@ -1349,11 +1348,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             String key = entry.getKey();
             WasteDisposalsContainingAssignmentPart.Field field = entry.getValue();
 
-            Binder binder = uuidToKeyedBinderMapMap.get(part.uuid).get("checklist_field_" + key);
+            Binder binder = uuidToKeyedBinderMapMap.get(part.uuid).get(BINDER_CHECKLIST_FIELD_PREFIX + key);
             if (binder != null) {
                 binder.updateValue(field.value);
             }
-            View fieldView = uuidToKeyedViewMapMap.get(part.uuid).get("checklist_field_" + key);
+            View fieldView = uuidToKeyedViewMapMap.get(part.uuid).get(BINDER_CHECKLIST_FIELD_PREFIX + key);
             // With no checklist, values are still pushed to the binders, but visibility stays as
             // it was.
             if (fieldView == null || checklist == null) {
@@ -1542,7 +1541,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         }, container, R.id.cleaned_spinner));
         uuidToFatLayerFieldBinderMap.put(part.uuid, new NumericEditTextBinder(part.uuid, "fat_layer", part.fat_layer, container, R.id.fat_layer_edittext, null));
 
-        TextView tankTypeTextView = (TextView) container.findViewById(R.id.tank_type_textview);
+        TextView tankTypeTextView = container.findViewById(R.id.tank_type_textview);
 
         // A null type and an unrecognised type get different labels.
         if (part.tank_type == null) {
@@ -1569,7 +1568,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         norkartAttachedTextView.setVisibility(part.norkart_local_id != null && part.norkart_local_id.length() > 0 ? View.VISIBLE : View.GONE);
 
         View addWasteDisposalButton = container.findViewById(R.id.waste_disposal_add_button);
-        ViewGroup imagesContainer = (ViewGroup) container.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = container.findViewById(R.id.images_container);
 
         fillImagesContainer(part.images, LayoutInflater.from(container.getContext()), imagesContainer);
         fillWasteDisposalListView(container, part);
@@ -1586,7 +1585,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
         });
 
-        ViewGroup wasteDisposalsContainer = (ViewGroup) container.findViewById(R.id.new_waste_disposal_container);
+        ViewGroup wasteDisposalsContainer = container.findViewById(R.id.new_waste_disposal_container);
 
         // These two subscriptions end when the whole page container detaches, not the button.
         RxView.clicks(addWasteDisposalButton).takeUntil(RxView.detaches(container)).subscribe((v) -> showWasteDisposalEditorDialog(container, part.uuid, null));
@@ -1619,7 +1618,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      */
     private void instantiateWasteDisposalItem(View container, WasteDisposalPart part) {
         View addWasteDisposalButton = container.findViewById(R.id.waste_disposal_add_button);
-        ViewGroup imagesContainer = (ViewGroup) container.findViewById(R.id.images_container);
+        ViewGroup imagesContainer = container.findViewById(R.id.images_container);
 
         fillImagesContainer(part.images, LayoutInflater.from(container.getContext()), imagesContainer);
         fillWasteDisposalListView(container, part);
@@ -1752,12 +1751,12 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         .subscribe(unit -> {
                             // A title part is added only for a non-empty name. With both names
                             // empty, the title is just the bare question.
-                            String msg1 = (wasteDisposal.waste_type_name != null && wasteDisposal.waste_type_name.length() > 0 ?
+                            String wasteTypeText = (wasteDisposal.waste_type_name != null && wasteDisposal.waste_type_name.length() > 0 ?
                                 " av " + wasteDisposal.waste_type_name : "");
-                            String msg2 = (wasteDisposal.disposal_location_name != null && wasteDisposal.disposal_location_name.length() > 0 ?
+                            String disposalLocationText = (wasteDisposal.disposal_location_name != null && wasteDisposal.disposal_location_name.length() > 0 ?
                                 " på " + wasteDisposal.disposal_location_name : "");
                             new AlertDialog.Builder(cardView.getContext())
-                                .setTitle("Vil du slette deponeringen" + msg1 + msg2 + "?")
+                                .setTitle("Vil du slette deponeringen" + wasteTypeText + disposalLocationText + "?")
                                 .setPositiveButton("Slett", (dialogInterface, id) -> {
                                     dialogInterface.dismiss();
                                     application.getModelSyncManager().applyMutation(new DeleteAssignmentPartWasteDisposalMutation(assignmentUuid, part.uuid, wasteDisposal.uuid));
@@ -1792,14 +1791,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         boolean norkartIntegrationModuleEnabled = application.hasModule("norkart_integration");
 
-        AssignmentPart _assignmentPart = this.getAssignmentPartByUuid(partUuid);
+        AssignmentPart part = this.getAssignmentPartByUuid(partUuid);
         WasteDisposalsContainingAssignmentPart assignmentPart;
-        if (_assignmentPart instanceof WasteDisposalsContainingAssignmentPart) {
-            assignmentPart = (WasteDisposalsContainingAssignmentPart)_assignmentPart;
+        if (part instanceof WasteDisposalsContainingAssignmentPart) {
+            assignmentPart = (WasteDisposalsContainingAssignmentPart)part;
         } else {
             assignmentPart = null;
         }
-        if (_assignmentPart == null || assignmentPart == null) return;
+        if (part == null || assignmentPart == null) return;
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_norkart_location, null);
         mapView = dialogView.findViewById(R.id.mapview);
@@ -1894,7 +1893,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             placeTankMarker(assignmentPart, true, true);
         });
 
-        RxView.clicks(btnReportMissingFeature).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> showNorkartReportMissingFeatureDialog(updatedLocation, assignment, _assignmentPart));
+        RxView.clicks(btnReportMissingFeature).takeUntil(RxView.detaches(dialogView)).subscribe(unit -> showNorkartReportMissingFeatureDialog(updatedLocation, assignment, part));
 
         HashMap<String, Object> featureInformation = new HashMap<>();
         if (assignmentPart != null) {
@@ -2309,7 +2308,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
     /**
      * Passing null creates a new disposal; passing an existing one edits it.
      */
-    private void showWasteDisposalEditorDialog(View positionView, String assignmentPartUuid, WasteDisposal wasteDisposal) {
+    private void showWasteDisposalEditorDialog(View pageView, String assignmentPartUuid, WasteDisposal wasteDisposal) {
         // Editing reuses the existing uuid so the mutation overwrites that entry. A new disposal
         // gets a random uuid and is added beside the others.
         final String wasteDisposalUuid = wasteDisposal != null ? wasteDisposal.uuid : UUID.randomUUID().toString();
@@ -2440,7 +2439,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int positionIndex, Object object) {
         // The page object is used as the key into every String-keyed map, so it must be the same
         // uuid string the page's entries were stored under.
-        View positionView = uuidToViewMap.get(object);
+        View pageView = uuidToViewMap.get(object);
         // Every per-page map is cleared here. A map added to this class must also be cleared here,
         // or it keeps binders and views of destroyed pages.
         uuidToPositionMap.remove(object);
@@ -2483,9 +2482,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         uuidToFatLayerFieldBinderMap.remove(object);
         uuidToKeyedBinderMapMap.remove(object);
         uuidToKeyedViewMapMap.remove(object);
-        ViewParent parent = positionView.getParent();
+        ViewParent parent = pageView.getParent();
         if( parent instanceof ViewGroup ) {
-            ((ViewGroup) parent).removeView(positionView);
+            ((ViewGroup) parent).removeView(pageView);
         }
 
     }
@@ -2510,16 +2509,16 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             videoNew.put("sha1", inspection.video.sha1);
             videoNew.put("extension", inspection.video.extension);
 
-            HashMap<String,Object> videoUuidLabel = new HashMap<String,Object>();
-            videoUuidLabel.put(inspection.video.uuid, videoNew);
+            HashMap<String,Object> uuidToVideoMap = new HashMap<String,Object>();
+            uuidToVideoMap.put(inspection.video.uuid, videoNew);
 
-            HashMap<String,Object> inspectionVideoList = new HashMap<String,Object>();
+            HashMap<String,Object> inspectionValues = new HashMap<String,Object>();
             valuesToUpdate = new HashMap<String,Object>();
-            inspectionVideoList.put("videos", videoUuidLabel);
+            inspectionValues.put("videos", uuidToVideoMap);
 
             // Resulting shape under "parts": {inspectionUuid: {"videos": {videoUuid: {name, uuid,
             // sha1, extension}}}}.
-            valuesToUpdate.put(inspection.uuid, inspectionVideoList);
+            valuesToUpdate.put(inspection.uuid, inspectionValues);
 
             application.getModelSyncManager().applyMutation(
                     new UpdateAssignmentValuesMutation(assignmentUuid, "parts", valuesToUpdate)
@@ -2530,7 +2529,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
 
             inflater = LayoutInflater.from(view.getContext());
-            videoContainer = (ViewGroup)view.findViewById(R.id.video_list);
+            videoContainer = view.findViewById(R.id.video_list);
 
             // A list must already be registered here for this inspection uuid. Rows are kept in it
             // across calls so existing EditTexts survive a refresh.
@@ -2569,7 +2568,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     Video video = entry.getValue();
                     View row = inflater.inflate(R.layout.item_video, videoContainer, false);
 
-                    EditText editText = (EditText) row.findViewById(R.id.video_filename_edittext);
+                    EditText editText = row.findViewById(R.id.video_filename_edittext);
                     View deleteButton = row.findViewById(R.id.video_delete_button);
                     View videoEditObservationButton = row.findViewById(R.id.video_observation_editor_button);
 
@@ -2598,18 +2597,18 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                     // text typed.
                                     videoViewInfo.lastKnownName = FileUtil.sanitizeFilename(newValue);
 
-                                    Map<String, String> updates = new HashMap<>();
+                                    Map<String, String> videoUpdates = new HashMap<>();
 
-                                    updates.put("name", videoViewInfo.lastKnownName);
+                                    videoUpdates.put("name", videoViewInfo.lastKnownName);
+
+                                    HashMap<String, Object> uuidToVideoUpdatesMap = new HashMap<>();
+                                    uuidToVideoUpdatesMap.put(video.uuid, videoUpdates);
 
                                     HashMap<String, Object> inspectionUpdates = new HashMap<>();
-                                    inspectionUpdates.put(video.uuid, updates);
-
-                                    HashMap<String, Object> partsUpdates = new HashMap<>();
-                                    partsUpdates.put("videos", inspectionUpdates);
+                                    inspectionUpdates.put("videos", uuidToVideoUpdatesMap);
 
                                     HashMap<String, Object> valuesToUpdate = new HashMap<>();
-                                    valuesToUpdate.put(inspection.uuid, partsUpdates);
+                                    valuesToUpdate.put(inspection.uuid, inspectionUpdates);
 
                                     application.getModelSyncManager().applyMutation(new UpdateAssignmentValuesMutation(assignmentUuid, "parts", valuesToUpdate));
                                 }
@@ -2665,11 +2664,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         if (images != null) {
             int index = -1;
-            for (Map.Entry<String, ImageAnnotated> image : images.entrySet()) {
+            for (Map.Entry<String, ImageAnnotated> entry : images.entrySet()) {
                 index++;
-                ImageAnnotated tmpImage = image.getValue();
+                ImageAnnotated image = entry.getValue();
                 final int currentIndex = index;
-                final Map<String, ImageAnnotated> tmpImages = images;
 
                 ImageView imageView = (ImageView) inflater.inflate(
                         R.layout.imageitem_rounded_framed_light, imagesContainer, false
@@ -2677,7 +2675,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
                 imagesContainer.addView(imageView);
 
-                final File imageFile = tmpImage.getImageAnnotatedThumbnailFileWithSha1(application.getFileLocationForImages());
+                final File imageFile = image.getImageAnnotatedThumbnailFileWithSha1(application.getFileLocationForImages());
 
                 Picasso.get()
                         .load(imageFile)
@@ -2687,7 +2685,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 // map is passed, so the browser opens at the tapped image.
                 RxView.clicks(imageView)
                         .takeUntil(RxView.detaches(imageView))
-                        .subscribe(unit -> activity.runImageBrowser(tmpImages.values(), currentIndex));
+                        .subscribe(unit -> activity.runImageBrowser(images.values(), currentIndex));
             }
         }
     }
@@ -2701,11 +2699,10 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             attachmentContainer.removeAllViews();
 
             int index = -1;
-            for(Map.Entry<String, Attachment> attachment: attachments.entrySet()) {
+            for(Map.Entry<String, Attachment> entry: attachments.entrySet()) {
                 index++;
-                Attachment tmpAttachment = attachment.getValue();
+                Attachment attachment = entry.getValue();
                 final int currentIndex = index;
-                final Map<String, Attachment> tmpAttachments = attachments;
 
                 TextView textView = (TextView)activity.getLayoutInflater().inflate(
                         R.layout.attachmentitem_rounded_framed_light, attachmentContainer, false
@@ -2714,11 +2711,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 attachmentContainer.addView(textView);
 
                 // The label is the upper-cased extension of the original file name.
-                textView.setText(FileUtil.getExtension(tmpAttachment.attachmentOriginalFilename).toUpperCase());
+                textView.setText(FileUtil.getExtension(attachment.attachmentOriginalFilename).toUpperCase());
 
                 RxView.clicks(textView)
                     .takeUntil(RxView.detaches(textView))
-                    .subscribe(unit -> activity.runAttachmentBrowser(tmpAttachments.values(), currentIndex));
+                    .subscribe(unit -> activity.runAttachmentBrowser(attachments.values(), currentIndex));
             }
         }
     }
@@ -2730,17 +2727,15 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         observationsLayout.removeAllViews();
 
         for(final Observation observation: inspection.getSortedObservations()) {
-            ObservationType observationType1;
+            ObservationType observationType;
 
             // Legacy type codes are translated first. Observations whose type is still unknown are
             // left out of the list.
             if(oldObservationTypeConversions.containsKey(observation.type)) {
-                observationType1 = observationTypeMap.get(oldObservationTypeConversions.get(observation.type));
+                observationType = observationTypeMap.get(oldObservationTypeConversions.get(observation.type));
             } else {
-                observationType1 = observationTypeMap.get(observation.type);
+                observationType = observationTypeMap.get(observation.type);
             }
-
-            final ObservationType observationType = observationType1;
 
             if(observationType == null) {
                 continue;
@@ -2784,11 +2779,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 imageResourceId = R.drawable.icon_observation_grade_none;
             }
 
-            View inspectionListItem = inflater.inflate(R.layout.observation_item, observationsLayout, false);
+            View observationListItem = inflater.inflate(R.layout.observation_item, observationsLayout, false);
 
-            TextView headingTextView = (TextView) inspectionListItem.findViewById(R.id.heading_textview),
-                    typeTextView = (TextView) inspectionListItem.findViewById(R.id.type_textview),
-                    gradeTextView = (TextView) inspectionListItem.findViewById(R.id.grade_textview);
+            TextView headingTextView = observationListItem.findViewById(R.id.heading_textview),
+                    typeTextView = observationListItem.findViewById(R.id.type_textview),
+                    gradeTextView = observationListItem.findViewById(R.id.grade_textview);
 
             // Default to this icon initially
             String icon = observationType.code;
@@ -2836,7 +2831,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             }
 
 
-            View backgroundContainer = inspectionListItem.findViewById(R.id.background_container);
+            View backgroundContainer = observationListItem.findViewById(R.id.background_container);
 
             backgroundContainer.setBackgroundColor(gradingBackgroundColor);
             // Heading code example: graded code "RB" with grade "2", secondary "A" and tertiary
@@ -2876,7 +2871,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
             // String.format uses the default locale, so the separator may already be a comma.
             // Either way 12.34 ends up as "12,3m", and with a span end of 15.0 as "12,3-15,0m".
-            String positionString = String.format("%.1fm", (Float)observation.position);
+            String positionString = String.format("%.1fm", observation.position);
 
             // Show a decimal comma
             positionString = positionString.replace('.', ',');
@@ -2884,7 +2879,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             // The range is shown only for span types with an end position set that differs from
             // the start.
             if(observationType.span && observation.positionEnd != null && observation.positionEnd != observation.position) {
-                String positionEndString = String.format("%.1f", (Float)observation.positionEnd);
+                String positionEndString = String.format("%.1f", observation.positionEnd);
 
                 // Show a decimal comma
                 positionEndString = positionEndString.replace('.', ',');
@@ -2892,7 +2887,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 positionString = String.format("%s-%sm", positionString, positionEndString);
             }
 
-            TextView positionTextView = inspectionListItem.findViewById(R.id.position_textview);
+            TextView positionTextView = observationListItem.findViewById(R.id.position_textview);
             positionTextView.setText(positionString);
 
             // Start observations (SI/SS) open the start-inspection editor and cannot be deleted.
@@ -2910,7 +2905,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         }
                     });
 
-                View deleteObservationButton = inspectionListItem.findViewById(R.id.delete_observation_button);
+                View deleteObservationButton = observationListItem.findViewById(R.id.delete_observation_button);
 
                 RxView.clicks(deleteObservationButton)
                     .takeUntil(RxView.detaches(deleteObservationButton))
@@ -2940,14 +2935,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                             }
                         });
 
-                View deleteObservationButton = inspectionListItem.findViewById(R.id.delete_observation_button);
+                View deleteObservationButton = observationListItem.findViewById(R.id.delete_observation_button);
                 deleteObservationButton.setVisibility(View.GONE);
             }
 
-            TextView remarkTextView = inspectionListItem.findViewById(R.id.remark_textview);
+            TextView remarkTextView = observationListItem.findViewById(R.id.remark_textview);
             remarkTextView.setText(observation.remark);
 
-            ImageView observationImage = (ImageView) inspectionListItem.findViewById(R.id.observation_image);
+            ImageView observationImage = observationListItem.findViewById(R.id.observation_image);
 
             // Only the first image's thumbnail is shown; the loop breaks after one load.
             if(observation.images != null && observation.images.size() > 0 && observationImage != null) {
@@ -2962,7 +2957,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
             }
 
-            observationsLayout.addView(inspectionListItem);
+            observationsLayout.addView(observationListItem);
         }
     }
 
@@ -3170,11 +3165,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         vlcArgs.add("--play-and-pause");
         vlcArgs.add("-vvv");
 
-        final LibVLC vlcAudioOnly = new LibVLC(anchor.getContext(), vlcArgs);
-        final MediaPlayer mediaPlayerAudioOnly = new MediaPlayer(vlcAudioOnly);
+        final LibVLC libVlc = new LibVLC(anchor.getContext(), vlcArgs);
+        final MediaPlayer mediaPlayer = new MediaPlayer(libVlc);
         // Rendering goes through a TextureView without subtitles. This is what lets the image
         // capture below read the current frame with getBitmap().
-        mediaPlayerAudioOnly.attachViews(videoObservationEditorVideoView, null, false, true);
+        mediaPlayer.attachViews(videoObservationEditorVideoView, null, false, true);
         final TextureView videoTexture = videoObservationEditorVideoView.findViewById(R.id.texture_video);
         videoTexture.setOpaque(false);
 
@@ -3183,24 +3178,24 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // A video already in the local cache is played from file. Otherwise it is streamed from
         // the backend download URL.
         if (videoCacheFile.exists()) {
-            media = new Media(vlcAudioOnly, Uri.parse("file://" + videoCacheFile));
+            media = new Media(libVlc, Uri.parse("file://" + videoCacheFile));
         } else {
             Uri uri = Uri.parse(anchor.getContext().getResources().getString(R.string.app_backend) + "report/" + assignmentUuid + "/media/videodownload/" + video.uuid + "." + video.extension + "/video." + video.extension);
-            media = new Media(vlcAudioOnly, uri);
+            media = new Media(libVlc, uri);
         }
         media.setHWDecoderEnabled(true, false);
-        mediaPlayerAudioOnly.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
-        mediaPlayerAudioOnly.setMedia(media);
-        mediaPlayerAudioOnly.setVideoTrack(0);
-        mediaPlayerAudioOnly.play();
+        mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_ORIGINAL);
+        mediaPlayer.setMedia(media);
+        mediaPlayer.setVideoTrack(0);
+        mediaPlayer.play();
         // Nothing else holds the player, its media or its library, so all are let go when the
         // dialog closes.
         RxView.detaches(dialogView).subscribe(detached -> {
-            mediaPlayerAudioOnly.stop();
-            mediaPlayerAudioOnly.detachViews();
-            mediaPlayerAudioOnly.release();
+            mediaPlayer.stop();
+            mediaPlayer.detachViews();
+            mediaPlayer.release();
             media.release();
-            vlcAudioOnly.release();
+            libVlc.release();
         });
 
         // The UI is polled every 200 ms on the main thread to update the video layout, progress
@@ -3210,23 +3205,23 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(RxView.detaches(dialogView))
                 .subscribe(t -> {
-                    IMedia.VideoTrack videoTracks = mediaPlayerAudioOnly.getCurrentVideoTrack();
-                    if (videoTracks != null) {
+                    IMedia.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                    if (videoTrack != null) {
                         int containerWidth = videoViewContainer.getWidth();
                         float containerHeight = videoViewContainer.getHeight();
-                        int videoWidth = videoTracks.width;
-                        int videoHeight = videoTracks.height;
+                        int videoWidth = videoTrack.width;
+                        int videoHeight = videoTrack.height;
 
                         // The decoded size is corrected by the sample aspect ratio, stretching one
                         // side instead of shrinking the other. For example, 720x576 with SAR 16:15
                         // becomes 768x576, and 720x480 with SAR 8:9 becomes 720x540. A zero
                         // denominator or a 1:1 ratio leaves the size untouched.
-                        if (videoTracks.sarDen > 0) {
-                            if (videoTracks.sarNum != videoTracks.sarDen) {
-                                if (videoTracks.sarNum > videoTracks.sarDen) {
-                                    videoWidth = videoWidth * videoTracks.sarNum / videoTracks.sarDen;
+                        if (videoTrack.sarDen > 0) {
+                            if (videoTrack.sarNum != videoTrack.sarDen) {
+                                if (videoTrack.sarNum > videoTrack.sarDen) {
+                                    videoWidth = videoWidth * videoTrack.sarNum / videoTrack.sarDen;
                                 } else {
-                                    videoHeight = videoHeight * videoTracks.sarDen / videoTracks.sarNum;
+                                    videoHeight = videoHeight * videoTrack.sarDen / videoTrack.sarNum;
                                 }
                             }
                         }
@@ -3271,8 +3266,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                         Log.d("APPA", "track is null");
                     }
 
-                    final long totalDuration = mediaPlayerAudioOnly.getLength();
-                    final long currentPosition = mediaPlayerAudioOnly.getTime();
+                    final long totalDuration = mediaPlayer.getLength();
+                    final long currentPosition = mediaPlayer.getTime();
                     // A length of zero or less means the duration is not known yet, so the bar
                     // shows indeterminate progress.
                     if (totalDuration > 0) {
@@ -3282,7 +3277,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                     } else {
                         videoProgress.setIndeterminate(true);
                     }
-                    if (mediaPlayerAudioOnly.isPlaying()) {
+                    if (mediaPlayer.isPlaying()) {
                         controlVideoPlay.setVisibility(View.GONE);
                         controlVideoPause.setVisibility(View.VISIBLE);
                     } else {
@@ -3313,37 +3308,37 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         RxView.clicks(controlVideoGotoStart)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(0));
+                .subscribe(unit -> mediaPlayer.setTime(0));
         // Seeking backwards is clamped at 0, and seeking forward below is clamped at getLength().
         RxView.clicks(controlVideoBack30sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 30000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 30000)));
         RxView.clicks(controlVideoBack10sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 10000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 10000)));
         RxView.clicks(controlVideoBack1sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.max(0, mediaPlayerAudioOnly.getTime() - 1000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.max(0, mediaPlayer.getTime() - 1000)));
 
         RxView.clicks(controlVideoPause)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.pause());
+                .subscribe(unit -> mediaPlayer.pause());
         RxView.clicks(controlVideoPlay)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(play -> mediaPlayerAudioOnly.play());
+                .subscribe(unit -> mediaPlayer.play());
 
         RxView.clicks(controlVideoForward1sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 1000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 1000)));
         RxView.clicks(controlVideoForward10sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 10000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 10000)));
         RxView.clicks(controlVideoForward30sec)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(Math.min(mediaPlayerAudioOnly.getLength(), mediaPlayerAudioOnly.getTime() + 30000)));
+                .subscribe(unit -> mediaPlayer.setTime(Math.min(mediaPlayer.getLength(), mediaPlayer.getTime() + 30000)));
         RxView.clicks(controlVideoGotoEnd)
                 .takeUntil(RxView.detaches(dialogView))
-                .subscribe(pause -> mediaPlayerAudioOnly.setTime(mediaPlayerAudioOnly.getLength()));
+                .subscribe(unit -> mediaPlayer.setTime(mediaPlayer.getLength()));
 
         RxView.clicks(addObservationButton)
                 .takeUntil(RxView.detaches(dialogView))
@@ -3396,8 +3391,8 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                                 // The playback time is read before grabbing the frame, so the
                                 // stored video position matches the captured image as closely as
                                 // possible.
-                                final long playbackPosition = mediaPlayerAudioOnly.getTime();
-                                mediaPlayerAudioOnly.getVLCVout();
+                                final long playbackPosition = mediaPlayer.getTime();
+                                mediaPlayer.getVLCVout();
                                 final Bitmap videoBitmap = videoTexture.getBitmap();
                                 videoBitmap.setHasAlpha(false);
 
@@ -3565,14 +3560,14 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
 
         // getButton() returns null until the dialog is shown. BehaviorSubject emits the current
         // state at once on subscribe, so this must come after show().
-        subject.subscribe(state1 -> {
+        subject.subscribe(currentState -> {
                     editObservationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
-                            state1.type != null
-                                && state1.position != null
-                                && (!state1.type.graded || (state1.grade != null && state1.grade.length() > 0))
-                                && (!state1.type.clock || ("RE".equals(state1.type.code) && "UL".equals(state1.secondary)) || (state1.clock != null && state1.clock.length() > 0))
-                                && (!state1.type.hasSecondarySelector() || state1.type.allowSecondaryEmpty || (state1.secondary != null && state1.secondary.length() > 0))
-                                && (!state1.type.hasTertiary() || state1.type.allowTertiaryEmpty || (state1.tertiary != null && state1.tertiary.length() > 0))
+                            currentState.type != null
+                                && currentState.position != null
+                                && (!currentState.type.graded || (currentState.grade != null && currentState.grade.length() > 0))
+                                && (!currentState.type.clock || ("RE".equals(currentState.type.code) && "UL".equals(currentState.secondary)) || (currentState.clock != null && currentState.clock.length() > 0))
+                                && (!currentState.type.hasSecondarySelector() || currentState.type.allowSecondaryEmpty || (currentState.secondary != null && currentState.secondary.length() > 0))
+                                && (!currentState.type.hasTertiary() || currentState.type.allowTertiaryEmpty || (currentState.tertiary != null && currentState.tertiary.length() > 0))
                     );
                 },
                 e -> Log.e("APPA", "state update failed"),
@@ -3628,25 +3623,25 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // later type choice, even the original one, resets the form.
         final String[] currentTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
 
-        final AutoCompleteTextView typeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.type_edittext);
-        final EditText positionEdit = (EditText) rootView.findViewById(R.id.position_edittext);
+        final AutoCompleteTextView typeEdit = rootView.findViewById(R.id.type_edittext);
+        final EditText positionEdit = rootView.findViewById(R.id.position_edittext);
         positionEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final EditText positionEndEdit = (EditText) rootView.findViewById(R.id.position_end_edittext);
+        final EditText positionEndEdit = rootView.findViewById(R.id.position_end_edittext);
         positionEndEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
         final View positionEndContainer = rootView.findViewById(R.id.position_end_container);
-        final AutoCompleteTextView gradeEdit = (AutoCompleteTextView) rootView.findViewById(R.id.grade_edittext);
-        final ImageView gradeIndicatorImage = (ImageView) rootView.findViewById(R.id.grade_indicator);
-        final ClockButton clockButton = (ClockButton) rootView.findViewById(R.id.clock_button);
-        final TextInputLayout secondaryLayout = (TextInputLayout) rootView.findViewById(R.id.secondary_textinputlayout);
-        final TextInputLayout tertiaryLayout = (TextInputLayout) rootView.findViewById(R.id.tertiary_textinputlayout);
-        final AutoCompleteTextView secondaryEdit = (AutoCompleteTextView) rootView.findViewById(R.id.secondary_edittext);
-        final AutoCompleteTextView tertiaryEdit = (AutoCompleteTextView) rootView.findViewById(R.id.tertiary_edittext);
-        final EditText remarkEdit = (EditText) rootView.findViewById(R.id.remark_edittext);
+        final AutoCompleteTextView gradeEdit = rootView.findViewById(R.id.grade_edittext);
+        final ImageView gradeIndicatorImage = rootView.findViewById(R.id.grade_indicator);
+        final ClockButton clockButton = rootView.findViewById(R.id.clock_button);
+        final TextInputLayout secondaryLayout = rootView.findViewById(R.id.secondary_textinputlayout);
+        final TextInputLayout tertiaryLayout = rootView.findViewById(R.id.tertiary_textinputlayout);
+        final AutoCompleteTextView secondaryEdit = rootView.findViewById(R.id.secondary_edittext);
+        final AutoCompleteTextView tertiaryEdit = rootView.findViewById(R.id.tertiary_edittext);
+        final EditText remarkEdit = rootView.findViewById(R.id.remark_edittext);
 
         // A copy, so the spinner never shares the list stored in the map. A missing key gives an
         // empty list.
-        List<String> temp1 = autocompleteValuesMap.containsKey("inspection_dimension") ? autocompleteValuesMap.get("inspection_dimension") : null;
-        final ArrayList<String> dimensionList = temp1 != null ? new ArrayList<>(temp1) : new ArrayList<String>();
+        List<String> storedDimensions = autocompleteValuesMap.containsKey("inspection_dimension") ? autocompleteValuesMap.get("inspection_dimension") : null;
+        final ArrayList<String> dimensionList = storedDimensions != null ? new ArrayList<>(storedDimensions) : new ArrayList<String>();
 
         // Move clock values stored in the secondary field of RE observations to the clock field
         if (observation != null) {
@@ -3818,7 +3813,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         RxTextView.textChanges(typeEdit).takeUntil(RxView.detaches(rootView)).subscribe(c -> {
 
             // User selected observation type
-            obsState.type = getObservationTypeCodeForLabel(c.toString());
+            obsState.type = getObservationTypeForLabel(c.toString());
 
             // A type only counts when the label resolves to a type whose code differs from
             // currentTypeCode. For an existing observation the initial label resolves to its own
@@ -4029,13 +4024,13 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         final LayoutInflater inflater = LayoutInflater.from(rootView.getContext());
         final View dialogElement = inflater.inflate(R.layout.dialog_edit_start_inspection, null);
 
-        final EditText remarkEdit = (EditText) dialogElement.findViewById(R.id.remark_edittext);
-        final EditText positionEdit = (EditText) dialogElement.findViewById(R.id.position_edittext);
+        final EditText remarkEdit = dialogElement.findViewById(R.id.remark_edittext);
+        final EditText positionEdit = dialogElement.findViewById(R.id.position_edittext);
         positionEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final EditText positionEndEdit = (EditText) dialogElement.findViewById(R.id.position_end_edittext);
+        final EditText positionEndEdit = dialogElement.findViewById(R.id.position_end_edittext);
         positionEndEdit.setKeyListener(CustomDigitsKeyListener.getInstance(true, true));
-        final TextInputLayout secondaryLayout = (TextInputLayout) dialogElement.findViewById(R.id.secondary_textinputlayout);
-        final AutoCompleteTextView secondaryEdit = (AutoCompleteTextView) dialogElement.findViewById(R.id.secondary_edittext);
+        final TextInputLayout secondaryLayout = dialogElement.findViewById(R.id.secondary_textinputlayout);
+        final AutoCompleteTextView secondaryEdit = dialogElement.findViewById(R.id.secondary_edittext);
 
         if (observation != null) {
             obsState.remark = observation.remark;
@@ -4120,7 +4115,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         });
 
         // Assigned after the dialog is built; the dismiss listener sets it back to null.
-        this.editObservationImageContainer = (ViewGroup) dialogElement.findViewById(R.id.images_container);
+        this.editObservationImageContainer = dialogElement.findViewById(R.id.images_container);
         if (observation != null) {
             fillImagesContainer(observation.images, inflater, editObservationImageContainer);
         }
@@ -4131,17 +4126,17 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
      * and sets the part's title to the remark. The mutation is queued before the dialog closes and
      * the toast appears.
      */
-    void saveObservationFromDialog(String parentAssignmentPartUuid, EditObservationFormState editObservationFormState, Inspection part, ModelSyncManager mSyncManager, View rootView, Observation observation, DialogInterface dialog, int id) {
+    void saveObservationFromDialog(String observationUuid, EditObservationFormState editObservationFormState, Inspection part, ModelSyncManager mSyncManager, View rootView, Observation observation, DialogInterface dialog, int id) {
 
         Map<Object, Object> minimalObservationMap = new HashMap<>();
-        minimalObservationMap.put("uuid", parentAssignmentPartUuid);
+        minimalObservationMap.put("uuid", observationUuid);
         minimalObservationMap.put("remark", editObservationFormState.remark);
         minimalObservationMap.put("secondary", editObservationFormState.secondary);
         minimalObservationMap.put("position", editObservationFormState.position);
         minimalObservationMap.put("positionEnd", editObservationFormState.positionEnd);
 
         Map<String, Object> observationsMap = new HashMap<>();
-        observationsMap.put(parentAssignmentPartUuid, minimalObservationMap);
+        observationsMap.put(observationUuid, minimalObservationMap);
 
         Map<String, Object> inspectionMap = new HashMap<>();
         inspectionMap.put("observations", observationsMap);
@@ -4157,7 +4152,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         Toast.makeText(rootView.getContext(), "Observasjonen ble lagret.", Toast.LENGTH_LONG).show();
     }
 
-    private ObservationType getObservationTypeCodeForLabel(String label) {
+    private ObservationType getObservationTypeForLabel(String label) {
         for (Map.Entry<String, ObservationType> entry : observationTypeMap.entrySet()) {
             // Entries are matched against their display form "label (code)", e.g. label "Crack"
             // with code "RB" must be passed as "Crack (RB)". Returns null when nothing matches.
@@ -4187,7 +4182,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         return "";
     }
 
-    private void setupGradeSpinner(Context context, AutoCompleteTextView grade, ObservationType currentObservationType, String currentGrade) {
+    private void setupGradeSpinner(Context context, AutoCompleteTextView grade, ObservationType currentObservationType, String environment) {
         String[] grades = {"Ingen", "1", "2", "3", "4"};
 
         // Labels from the observation type replace the default grades whenever it defines grade
@@ -4630,7 +4625,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
             super();
             ModelSyncManager mSyncManager = application.getModelSyncManager();
             currentValue = initialValue;
-            checkBox = (CheckBox) rootView.findViewById(checkboxViewResourceId);
+            checkBox = rootView.findViewById(checkboxViewResourceId);
             checkBox.setChecked(currentValue);
 
             // The initial emission equals currentValue, so binding the view sends nothing.
@@ -4707,7 +4702,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
                 }
             }
             ((TextView) view).setText(labels[position]);
-            ((TextView) view).setBackgroundColor(colors[position]);
+            view.setBackgroundColor(colors[position]);
             return view;
         }
 
