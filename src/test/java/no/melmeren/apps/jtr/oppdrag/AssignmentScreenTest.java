@@ -407,7 +407,7 @@ public class AssignmentScreenTest extends BackendTest {
 
         PreviewActivity preview = preview(activity);
         TextView status = preview.findViewById(R.id.preview_status);
-        waitFor(() -> status.length() > 0);
+        waitFor(() -> preview.findViewById(R.id.spinner).getVisibility() == View.GONE);
         assertEquals("3 bildefil(er) er ikke lastet opp ennå. Vent til synkroniseringen er ferdig og prøv igjen.",
                 status.getText().toString());
         assertFalse(preview.findViewById(R.id.preview_send_button).isEnabled());
