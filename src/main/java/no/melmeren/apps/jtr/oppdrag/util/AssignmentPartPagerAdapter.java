@@ -2727,15 +2727,9 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         observationsLayout.removeAllViews();
 
         for(final Observation observation: inspection.getSortedObservations()) {
-            ObservationType observationType;
-
             // Legacy type codes are translated first. Observations whose type is still unknown are
             // left out of the list.
-            if(oldObservationTypeConversions.containsKey(observation.type)) {
-                observationType = observationTypeMap.get(oldObservationTypeConversions.get(observation.type));
-            } else {
-                observationType = observationTypeMap.get(observation.type);
-            }
+            ObservationType observationType = observationTypeMap.get(currentObservationTypeCode(observation.type));
 
             if(observationType == null) {
                 continue;
@@ -3621,7 +3615,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         // A one-element array so the lambdas can change it. It holds the code of the observation
         // being edited, an old code converted as the type lookup below does; once cleared, any
         // later type choice, even the original one, resets the form.
-        final String[] currentTypeCode = {observation != null ? (oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type) : null};
+        final String[] currentTypeCode = {observation != null ? currentObservationTypeCode(observation.type) : null};
 
         final AutoCompleteTextView typeEdit = rootView.findViewById(R.id.type_edittext);
         final EditText positionEdit = rootView.findViewById(R.id.position_edittext);
@@ -3676,7 +3670,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         if (observation != null) {
             // Older type codes are mapped through oldObservationTypeConversions before the lookup.
             // A code with no entry in observationTypeMap gives a null type.
-            obsState.type = observationTypeMap.get(oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type);
+            obsState.type = observationTypeMap.get(currentObservationTypeCode(observation.type));
             if (obsState.type != null && obsState.type.graded) {
                 if (observation.grade == null) {
                     obsState.grade = "";
@@ -4035,7 +4029,7 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         if (observation != null) {
             obsState.remark = observation.remark;
             obsState.secondary = observation.secondary;
-            obsState.type = observationTypeMap.get(oldObservationTypeConversions.containsKey(observation.type) ? oldObservationTypeConversions.get(observation.type) : observation.type);
+            obsState.type = observationTypeMap.get(currentObservationTypeCode(observation.type));
             secondaryLayout.setHint(obsState.type.secondaryLabel);
             secondaryEdit.setText(translateUsingStringArrays(observation.secondary, obsState.type.secondaryValues, obsState.type.secondaryLabels));
             setupSpinner(rootView.getContext(), secondaryEdit, obsState.type.secondaryLabels, false);
@@ -4150,6 +4144,11 @@ public class AssignmentPartPagerAdapter extends PagerAdapter {
         dialog.dismiss();
 
         Toast.makeText(rootView.getContext(), "Observasjonen ble lagret.", Toast.LENGTH_LONG).show();
+    }
+
+    /** The current code for an observation type code, an old code converted through oldObservationTypeConversions. */
+    private String currentObservationTypeCode(String code) {
+        return oldObservationTypeConversions.containsKey(code) ? oldObservationTypeConversions.get(code) : code;
     }
 
     private ObservationType getObservationTypeForLabel(String label) {
